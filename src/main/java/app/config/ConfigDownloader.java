@@ -1,0 +1,149 @@
+package app.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import app.android.AsyncObjectLoader;
+import app.android.JsonUtils;
+import app.android.RequestHelper;
+import app.io.StreamUtils;
+import app.meta.MetaData;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ConfigDownloader extends AsyncObjectLoader {
+	private final static String TAG = "h5.c";
+	private boolean							restored;
+	private boolean							forced;
+
+	public ConfigDownloader(Handler handler) {
+		super(TAG, handler);
+	}
+
+	/**
+	 * Returns -1 when no attempt was ever saved, which makes the elapsed time exceed the reload
+	 * interval.
+	 */
+	private static long getLastDownloadAttempt(Context context) {
+		SharedPreferences prefs =
+				context
+						.getSharedPreferences(ConfigDownloader.class.getSimpleName(), 0);
+		return prefs.getLong("lastDownloadAttempt", -1L);
+	}
+
+	private static void saveLastDownloadAttempt(Context context, long time) {
+		SharedPreferences prefs =
+				context
+						.getSharedPreferences(ConfigDownloader.class.getSimpleName(), 0);
+		SharedPreferences.Editor edit = prefs.edit();
+		edit.putLong("lastDownloadAttempt", time);
+		edit.commit();
+	}
+
+	@Override
+	protected boolean deleteCachedFile(Context context) {
+		// Reports success when there is no file to delete.
+		return !AppConfig.configFile(context).exists() ? true : AppConfig
+				.configFile(context).delete();
+	}
+
+	@Override
+	protected Object createObject(Context context, AppConfig oldConfig, Object additionalParam)
+			throws IOException, JSONException {
+		return download(context, oldConfig, (AppConfig) additionalParam);
+	}
+
+	@Override
+	protected boolean shouldRevalidate(Context context, Object oldConfig) {
+		return shouldDownload(context, (AppConfig) oldConfig);
+	}
+
+	@Override
+	protected Message createMessage(Object object) {
+		return createMessage((AppConfig) object);
+	}
+
+	public void startDownload(Context context, Handler handler) {
+		fetchAsync(context, null, handler);
+	}
+
+	/**
+	 * A start after restoreState received a bundle skips the forced download once. The flag is
+	 * then reset.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		// a state restored from a bundle does not force a new download
+		forced = !restored;
+		restored = false;
+	}
+
+	protected AppConfig download(Context context, AppConfig oldConfig,
+			AppConfig referer) throws IOException, JSONException {
+		String configUrl =
+				MetaData.getString(context,
+						"com.jallator.android.evlevio2.TABSETTINGS_URL");
+		// Saved before connecting, so even a failed request delays the next try by the reload
+		// interval.
+		saveLastDownloadAttempt(context, System.currentTimeMillis());
+		HttpURLConnection connection = null;
+		InputStream responseStream = null;
+		try {
+			connection =
+					RequestHelper.openConnection(context, referer, null, new URL(
+							configUrl), null);
+			responseStream = connection.getInputStream();
+			JSONObject json = new JSONObject(StreamUtils.readString(responseStream));
+			// Built before writing, so a body that AppConfig rejects never replaces the cached
+			// file.
+			AppConfig newConfig = new AppConfig(json);
+			JsonUtils.writeJson(json, AppConfig.configFile(context));
+			return newConfig;
+		} finally {
+			StreamUtils.closeQuietly(responseStream);
+			if (connection != null)
+				connection.disconnect();
+		}
+	}
+
+	/**
+	 * Never downloads unless forced. Otherwise it downloads once more than reloadInterval seconds
+	 * have passed since the last attempt; for example, 300 gives 300000 ms.
+	 */
+	protected boolean shouldDownload(Context context, AppConfig config) {
+		return !forced ? false : System.currentTimeMillis()
+				- getLastDownloadAttempt(context) > (long) (1000 * config.reloadInterval);
+	}
+
+	protected Message createMessage(AppConfig config) {
+		return AsyncObjectLoader.NonNullObjectCallback.messageFor(config);
+	}
+
+	public void restoreState(Bundle state) {
+		restored = state != null;
+	}
+
+	@Override
+	protected AppConfig loadFromDisk(Context context) {
+		if (AppConfig.configFile(context).exists())
+			try {
+				return AppConfig.load(context);
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		return null;
+	}
+
+}

@@ -1,0 +1,56 @@
+package app.evlevio.delegate;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResultRegistry;
+import androidx.fragment.app.Fragment;
+
+import app.config.AppConfig;
+
+import org.jallator.android.evlevio2.webview.WebViewFragment.WebAction;
+
+/**
+ * The callbacks WebFileChooser uses: its launchers are registered on getActivityResultRegistry,
+ * and progress and the result are reported through dismissProgress, hideProgress and
+ * onImageSelected.
+ */
+public interface FileChooserHost {
+
+    ActivityResultRegistry getActivityResultRegistry();
+    PackageManager getPackageManager();
+    void startActivity(Intent intent);
+    void startActivityForResult(Intent intent, int requestCode);
+
+    void showError();
+    void finishWithResult();
+    void setAppConfig(AppConfig serverConfiguration);
+
+    void handleWebAction(WebAction action);
+
+    void attachFragment(Fragment fragment);
+    void showProgress();
+
+    void launchCamera(Uri cameraImageUri);
+
+    void launchPicker(Uri uri);
+
+    Object getSystemService(String name);
+
+    void hideProgress();
+
+    void setProgressVisibility(int i);
+
+    void dismissProgress();
+
+    /**
+     * Receives the redirect URI given to chooseSource, not the URI of the uploaded image.
+     */
+    void onImageSelected(Uri uri);
+
+    void setPermissionState(boolean showRequestPermissionRationale,
+                            boolean pendingPermissionRequest);
+
+    void requestPermissions();
+}

@@ -1,0 +1,41 @@
+package app.map;
+
+import android.os.Handler;
+
+import app.config.AppConfig;
+
+import app.android.AsyncObjectLoader;
+import app.android.ParsedUri;
+
+/**
+ * Carries the arguments of loadMap through the asynchronous config load and asks for a location
+ * once the AppConfig arrives.
+ */
+class ConfigLoadCallback extends AsyncObjectLoader.NonNullObjectCallback {
+    final MapFragment fragment;
+    final boolean restored;
+    final Object mode;
+    final ParsedUri parsedUri;
+
+    ConfigLoadCallback(MapFragment fragment, boolean restored, Object mode, ParsedUri parsedUri) {
+        this.fragment = fragment;
+        this.restored = restored;
+        this.mode = mode;
+        this.parsedUri = parsedUri;
+    }
+
+    @Override
+    public void onObject(Object o) {
+        AppConfig appConfig = (AppConfig) o;
+        loadConfig(appConfig);
+    }
+
+    public void loadConfig(final AppConfig appConfig) {
+        // If l() is null or the action listener was cleared in y0, no location is requested and
+        // the chain ends here.
+        if (fragment.l() != null && MapFragment.getActionListener(fragment) != null)
+            MapFragment.getActionListener(fragment).requestLocation(fragment.l(),
+                    new Handler(new LocationHandler(this, appConfig)));
+    }
+
+}

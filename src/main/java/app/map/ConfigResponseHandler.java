@@ -1,0 +1,40 @@
+package app.map;
+
+import android.location.Location;
+
+import app.android.JsonFetcher;
+
+import java.net.MalformedURLException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class ConfigResponseHandler extends JsonFetcher.JsonCallback {
+    final LocationHandler handler;
+    final Location location;
+
+    ConfigResponseHandler(LocationHandler handler, Location location) {
+        this.handler = handler;
+        this.location = location;
+    }
+
+    @Override
+    public void onJson(JSONObject json) {
+        // rc stays null when l() is null, the JSON is null or parsing fails. The map is still
+        // shown, only without an overlay.
+        RemoteConfig rc = null;
+        if (handler.callback.fragment.l() != null && json != null) {
+            try {
+                rc = new RemoteConfig(handler.callback.fragment.l(), json, handler.callback.parsedUri);
+            } catch (MalformedURLException | JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        // A null stored here makes the next location callback fetch again.
+        MapFragment.setRemoteConfig(handler.callback.fragment, rc);
+        MapFragment.showMap(handler.callback.fragment, handler.callback.fragment.l(), handler.config,
+                MapFragment.getListener(handler.callback.fragment),
+                rc, location, MapFragment.getMapView(handler.callback.fragment),
+                handler.callback.restored, handler.callback.mode);
+    }
+}

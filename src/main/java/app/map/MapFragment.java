@@ -1,0 +1,300 @@
+package app.map;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.core.content.a_2;
+import androidx.fragment.app.Fragment;
+
+import com.androidmapsextensions.MapView;
+
+import app.config.AppConfig;
+import app.config.ConfigSource;
+
+import app.evlevio.delegate.FileChooserHost;
+
+import location.LocationProvider;
+
+import m0.e_2;
+import m0.h_2;
+
+import res.LayoutIds;
+import res.StringIds;
+import res.ViewIds;
+
+import app.android.ParsedUri;
+
+import java.io.Serializable;
+
+/**
+ * Map screen. The activity passed to m0 must implement FileChooserHost, LocationProvider and
+ * ConfigSource, or the casts there throw ClassCastException.
+ */
+public class MapFragment extends Fragment {
+    private static final String LOG_TAG = "f5.g";
+
+    /**
+     * Argument keys are prefixed with the class name so they cannot clash with other keys in the
+     * same bundle.
+     */
+    private static final String MODE_EXTRA = MapFragment.class.getName() + ".mode";
+    private static final String CUSTOM_URI_ACTION_EXTRA = MapFragment.class.getName() + ".customuriaction";
+
+    private MapView mapView;
+    private LocationProvider actionListener;
+    private FileChooserHost listener;
+    private ConfigSource configProvider;
+    private Bundle savedState;
+    private Button actionButton;
+
+    private RemoteConfig remoteConfig;
+
+    private PoiMarker poiMarker;
+    private PoiOverlay poiOverlay;
+    private LocationMarker locationMarker;
+    /**
+     * Set in loadMap and cleared at the end of setupMap or in x0. While it is set, L0 does not
+     * request permissions, because setupMap requests them once loading completes.
+     */
+    boolean loading;
+
+    public static MapFragment newInstance(Serializable locationMode, ParsedUri customUriAction) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable(MODE_EXTRA, locationMode);
+        bundle.putParcelable(CUSTOM_URI_ACTION_EXTRA, customUriAction);
+
+        MapFragment fragment = new MapFragment();
+        fragment.G1(true);
+        fragment.y1(bundle);
+        return fragment;
+    }
+
+    @Override
+    public void m0(Activity activity) {
+        super.m0(activity);
+        listener = (FileChooserHost) activity;
+        actionListener = (LocationProvider) activity;
+        configProvider = (ConfigSource) activity;
+    }
+
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+        A1(true);
+    }
+
+    @Override
+    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.fragmentMap, container, false);
+        // savedState stays null until x0 first fills it. So d2.e_2.a runs only on the first view
+        // creation, not when the view is recreated.
+        if (savedState == null) {
+            d2.e_2.a(l());
+        }
+        mapView = v.findViewById(ViewIds.mapView);
+        mapView.b(savedState);
+
+        final AppConfig appConfig = configProvider.currentConfig();
+        if (appConfig != null) {
+            v.setBackgroundColor(appConfig.bgColor);
+        }
+
+        mapView.h(new h_2() {
+            @Override
+            public void a(e_2 map) {
+                final Context ctx = s();
+                if (ctx != null) {
+                    setMapStyle(ctx, map);
+
+                    // Either fine or coarse location permission is enough to pass true to map.k.
+                    if (a_2.a(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                            a_2.a(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        map.k(true);
+                }
+            }
+
+            private static void setMapStyle(Context ctx, e_2 map) {
+                boolean night = (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                        == Configuration.UI_MODE_NIGHT_YES;
+                // outside night mode the default style is restored
+                if (!map.n(night ? f2.g_2.j(ctx, StringIds.nightMapStyle) : null))
+                    Log.e(LOG_TAG, "Map style could not be set");
+            }
+        });
+        actionButton = v.findViewById(ViewIds.actionButton);
+        actionButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // poiMarker exists only after setupMap ran with an ExtendedMode. Before that, or
+                // in SimpleMode, a tap does nothing.
+                if (poiMarker != null) {
+                    poiMarker.onTap();
+                }
+            }
+        });
+
+        Serializable mode = q().getSerializable(MODE_EXTRA);
+        ParsedUri customUriAction = q().getParcelable(CUSTOM_URI_ACTION_EXTRA);
+        // restored is true when the view is recreated from the state saved in x0. setupMap then
+        // keeps that camera instead of recentering.
+        loadMap(savedState != null, mode, customUriAction);
+
+        return v;
+    }
+
+    /**
+     * Starts the chain: config, then location, then the optional remote config, then setupMap.
+     * Progress is shown before the first asynchronous step.
+     */
+    private void loadMap(boolean restored, Object mode, ParsedUri customUriAction) {
+        listener.showProgress();
+        loading = true;
+        configProvider.connect(new Handler(new ConfigLoadCallback(this, restored, mode, customUriAction)));
+    }
+
+    private void setupMap(Context ctx, AppConfig appConfig, FileChooserHost listener, RemoteConfig remoteConfig,
+                          Location location, MapView mapView, boolean restored, Object mode) {
+        // Callbacks can arrive after x0 nulled mapView or y0 nulled listener. Then nothing is
+        // built and loading keeps its value.
+        if (ctx == null || listener == null || mapView == null)
+            return;
+
+        locationMarker = new LocationMarker(remoteConfig, mapView, location);
+        // A restored map keeps its saved camera position.
+        if (!restored)
+            locationMarker.centerOnLocation();
+
+        // appConfig is dereferenced here without a check, so ExtendedMode needs a non-null config.
+        if (mode instanceof ExtendedMode) {
+            poiMarker = new PoiMarker(ctx, appConfig, listener, mapView, (ExtendedMode) mode);
+            actionButton.setVisibility(View.VISIBLE);
+            actionButton.setBackgroundColor(appConfig.headColor);
+            actionButton.setTextColor(appConfig.headButtonsColor);
+        }
+
+        // The POI overlay exists only when a remote config was loaded.
+        if (remoteConfig != null) {
+            poiOverlay = new PoiOverlay(ctx, appConfig, listener, remoteConfig, mapView);
+        }
+
+        listener.requestPermissions();
+        loading = false;
+    }
+
+    /**
+     * Package accessors used by the asynchronous callback classes.
+     */
+    static FileChooserHost getListener(MapFragment fragment) {
+        return fragment.listener;
+    }
+
+    static LocationProvider getActionListener(MapFragment fragment) {
+        return fragment.actionListener;
+    }
+
+    static RemoteConfig getRemoteConfig(MapFragment fragment) {
+        return fragment.remoteConfig;
+    }
+
+    static MapView getMapView(MapFragment fragment) {
+        return fragment.mapView;
+    }
+
+    static PoiMarker getPoiMarker(MapFragment fragment) {
+        return fragment.poiMarker;
+    }
+
+    static void setRemoteConfig(MapFragment fragment, RemoteConfig remoteConfig) {
+        fragment.remoteConfig = remoteConfig;
+    }
+
+    static void showMap(MapFragment fragment, Context ctx, AppConfig appConfig, FileChooserHost listener,
+                        RemoteConfig remoteConfig, Location location,
+                        MapView mapView, boolean restored, Object mode) {
+        fragment.setupMap(ctx, appConfig, listener, remoteConfig, location, mapView, restored, mode);
+    }
+
+    static String getLogTag() {
+        return LOG_TAG;
+    }
+
+    @Override
+    public void G0() {
+        super.G0();
+        if (mapView != null)
+            mapView.e();
+    }
+
+    @Override
+    public void L0() {
+        super.L0();
+        if (mapView != null)
+            mapView.f();
+        // Avoids a second request while the load chain is still running.
+        if (!loading) {
+            listener.requestPermissions();
+        }
+    }
+
+    @Override
+    public void M0(Bundle outState) {
+        super.M0(outState);
+        if (mapView != null)
+            mapView.g(outState);
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        if (mapView != null)
+            mapView.d();
+    }
+
+    @Override
+    public void x0() {
+        loading = false;
+        // The map state is captured before mapView.c() tears the map down. A later u0 passes it
+        // back to mapView.b.
+        savedState = new Bundle();
+        mapView.g(savedState);
+        if (locationMarker != null) {
+            locationMarker.destroy();
+            locationMarker = null;
+        }
+        if (poiMarker != null) {
+            poiMarker.release();
+            poiMarker = null;
+        }
+        if (poiOverlay != null) {
+            poiOverlay.destroy();
+            poiOverlay = null;
+        }
+        mapView.c();
+        // Nulling mapView makes the null checks in G0, L0, M0 and onLowMemory skip the map until
+        // the view is recreated.
+        mapView = null;
+        super.x0();
+    }
+
+    @Override
+    public void y0() {
+        super.y0();
+        // After detach, pending callbacks find these null, and ConfigLoadCallback and setupMap
+        // stop there.
+        listener = null;
+        actionListener = null;
+        configProvider = null;
+    }
+
+}
