@@ -67,12 +67,12 @@ public abstract class JsonFetcher
 			connection = RequestHelper.openConnection(context, appConfig, location, urlTxt, null);
 
 			stream = connection.getInputStream();
-			result = StreamUtils.readStream(stream);
+			result = StreamUtils.readString(stream);
 			json = new JSONObject(result);
 		}
 		finally
 		{
-			StreamUtils.closeStream(stream);
+			StreamUtils.closeInput(stream);
 			if (connection != null)
 			{
 				connection.disconnect();

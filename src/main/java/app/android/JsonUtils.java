@@ -110,7 +110,7 @@ public abstract class JsonUtils
 		JSONObject json;
 		try
 		{
-			txt = StreamUtils.readReader(reader);
+			txt = StreamUtils.readString(reader);
 			json = new JSONObject(txt);
 		}
 		finally

@@ -38,8 +38,8 @@ public abstract class LocationPermissions
 			case 1:
 				if (code == PackageManager.PERMISSION_GRANTED)
 				{
-					activity.finishWithResult();
-					activity.sendAction(WebViewFragment.WebAction.PermissionsChanged);
+					activity.stopLocationUpdates();
+					activity.performWebAction(WebViewFragment.WebAction.PermissionsChanged);
 				}
 				break;
 

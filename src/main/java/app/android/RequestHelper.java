@@ -39,6 +39,7 @@ import java.util.regex.Pattern;
 import app.config.AppConfig;
 import app.config.ConfigSource;
 import app.info.AppInfo;
+import res.MetaData;
 import app.io.StreamUtils;
 import app.util.ListUtils;
 import org.jallator.android.evlevio2.push.FcmMessagingService;
@@ -150,7 +151,7 @@ public abstract class RequestHelper
 			}
 			finally
 			{
-				StreamUtils.closeStream(null);
+				StreamUtils.closeInput(null);
 				if (connection != null)
 				{
 					connection.disconnect();
@@ -230,7 +231,7 @@ public abstract class RequestHelper
 		}
 		headers.put("Evlevio-Type", "android");
 		headers.put("Evlevio-Phone-Name", Build.MODEL);
-		headers.put("Evlevio-Service-Id", AppInfo.getMetaData(applicationContext, "com.jallator.android.evlevio2.SERVICE_ID"));
+		headers.put("Evlevio-Service-Id", MetaData.getString(applicationContext, "com.jallator.android.evlevio2.SERVICE_ID"));
 		headers.put("Evlevio-Udid", Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID));
 		headers.put("Evlevio-Build-Version", AppInfo.getBuildVersion(applicationContext));
 		headers.put("Evlevio-Version-Code", "" + AppInfo.getVersionCode(applicationContext));

@@ -10,7 +10,7 @@ import app.android.AsyncObjectLoader;
 import app.android.JsonUtils;
 import app.android.RequestHelper;
 import app.io.StreamUtils;
-import app.meta.MetaData;
+import res.MetaData;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -3,7 +3,7 @@ package app.config;
 import android.os.Handler;
 
 public interface ConfigSource {
-	AppConfig currentConfig();
+	AppConfig getConfig();
 	
 	void connect(Handler handler);
 }

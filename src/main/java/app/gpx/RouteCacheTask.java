@@ -15,7 +15,7 @@ import g4.r_2;
 import g4.w_2;
 import g4.y_2;
 
-import io.StreamUtils;
+import app.io.StreamUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;

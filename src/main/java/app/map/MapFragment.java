@@ -105,7 +105,7 @@ public class MapFragment extends Fragment {
         mapView = v.findViewById(ViewIds.mapView);
         mapView.b(savedState);
 
-        final AppConfig appConfig = configProvider.currentConfig();
+        final AppConfig appConfig = configProvider.getConfig();
         if (appConfig != null) {
             v.setBackgroundColor(appConfig.bgColor);
         }
@@ -188,7 +188,7 @@ public class MapFragment extends Fragment {
             poiOverlay = new PoiOverlay(ctx, appConfig, listener, remoteConfig, mapView);
         }
 
-        listener.requestPermissions();
+        listener.hideProgress();
         loading = false;
     }
 
@@ -243,7 +243,7 @@ public class MapFragment extends Fragment {
             mapView.f();
         // Avoids a second request while the load chain is still running.
         if (!loading) {
-            listener.requestPermissions();
+            listener.hideProgress();
         }
     }
 

@@ -19,7 +19,7 @@ import app.config.AppConfig;
 
 import app.evlevio.delegate.FileChooserHost;
 
-import io.StreamUtils;
+import app.io.StreamUtils;
 
 import m0.e_2;
 import m0.h_2;
@@ -209,7 +209,7 @@ public class PoiMarker {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                getListener(PoiMarker.this).hideProgress();
+                getListener(PoiMarker.this).hideProgressDialog();
                 launchUriFor(PoiMarker.this, location);
             }
         }.execute();

@@ -13,7 +13,7 @@ import org.jallator.android.evlevio2.webview.WebViewFragment.WebAction;
 
 /**
  * The callbacks WebFileChooser uses: its launchers are registered on getActivityResultRegistry,
- * and progress and the result are reported through dismissProgress, hideProgress and
+ * and progress and the result are reported through dismissProgress, hideProgressDialog and
  * onImageSelected.
  */
 public interface FileChooserHost {
@@ -23,22 +23,21 @@ public interface FileChooserHost {
     void startActivity(Intent intent);
     void startActivityForResult(Intent intent, int requestCode);
 
-    void showError();
-    void finishWithResult();
-    void setAppConfig(AppConfig serverConfiguration);
+    void stopLocationUpdates();
+    void updateDrawer(AppConfig serverConfiguration);
 
-    void handleWebAction(WebAction action);
+    void performWebAction(WebAction action);
 
     void attachFragment(Fragment fragment);
     void showProgress();
 
-    void launchCamera(Uri cameraImageUri);
+    void openExternally(Uri cameraImageUri);
 
-    void launchPicker(Uri uri);
+    void openInStandaloneWebView(Uri uri);
 
     Object getSystemService(String name);
 
-    void hideProgress();
+    void hideProgressDialog();
 
     void setProgressVisibility(int i);
 
@@ -52,5 +51,5 @@ public interface FileChooserHost {
     void setPermissionState(boolean showRequestPermissionRationale,
                             boolean pendingPermissionRequest);
 
-    void requestPermissions();
+    void hideProgress();
 }

@@ -22,7 +22,7 @@ import app.config.AppConfig;
 import contract.GetContentContract;
 import contract.TakePictureContract;
 
-import util.StreamUtils;
+import app.io.StreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,14 +102,14 @@ public class WebFileChooser extends SingleThreadWorker {
 
     private void onUploadSuccess(Uri redirectUri) {
         if (host != null) {
-            host.hideProgress();
+            host.hideProgressDialog();
             host.onImageSelected(redirectUri);
         }
     }
 
     private void onUploadFailure() {
         if (host != null) {
-            host.hideProgress();
+            host.hideProgressDialog();
         }
     }
 
@@ -235,7 +235,7 @@ public class WebFileChooser extends SingleThreadWorker {
 
     private void onUploadDone() {
         if (null != host) {
-            host.hideProgress();
+            host.hideProgressDialog();
         }
     }
 

@@ -64,10 +64,10 @@ public class WebViewDelegate {
             } else if (parsedUri.scheme.contentEquals("evlevio")) {
                 handleCommand(context, config, parsedUri);
             } else {
-                activity.launchCamera(uri);
+                activity.openExternally(uri);
             }
         } else {
-            activity.launchCamera(uri);
+            activity.openExternally(uri);
         }
     }
 
@@ -120,7 +120,7 @@ public class WebViewDelegate {
     }
 
     public void navigate(WebViewFragment.WebAction action) {
-        this.activity.navigate(action);
+        this.activity.performWebAction(action);
     }
 
     private void playMedia(URL url, String mimeType) {
@@ -213,7 +213,7 @@ public class WebViewDelegate {
             @Override
             public void onResult(JSONObject json) {
                 if (activity != null) {
-                    activity.requestPermissions();
+                    activity.hideProgress();
                 }
                 if (json != null) {
                     try {
@@ -235,9 +235,9 @@ public class WebViewDelegate {
                     Uri target = Uri.parse(redirectUrl);
                     String cameraMode = (String) uri.queryParams.get("mode");
                     if ("external".equals(cameraMode)) {
-                        activity.launchCamera(target);
+                        activity.openExternally(target);
                     } else if ("standalone".equals(cameraMode)) {
-                        activity.launchPicker(target);
+                        activity.openInStandaloneWebView(target);
                     } else {
                         openUri(target);
                     }
@@ -320,7 +320,7 @@ public class WebViewDelegate {
                 return;
             }
         }
-        activity.launchCamera(uri.uri);
+        activity.openExternally(uri.uri);
 
     }
 

@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity
 
 		progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
 		configManager.restoreInstanceState(savedInstanceState);
-		appLifecycle.restoreInstanceState(savedInstanceState);
+		appLifecycle.onRestoreInstanceState(savedInstanceState);
 		linkHandler = new WebViewDelegate();
 		linkHandler.onCreate(this, savedInstanceState, this);
 
@@ -623,7 +623,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		appLifecycle.saveInstanceState(outState);
+		appLifecycle.onSaveInstanceState(outState);
 		linkHandler.onSaveInstanceState(outState);
 	}
 
@@ -663,13 +663,13 @@ public class MainActivity extends AppCompatActivity
 				}
 			}
 		}));
-		appLifecycle.start();
+		appLifecycle.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		linkHandler.onDestroy();
-		appLifecycle.stop();
+		appLifecycle.onStop();
 		configManager.stop();
 		super.onStop();
 	}

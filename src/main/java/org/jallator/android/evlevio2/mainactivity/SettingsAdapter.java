@@ -23,8 +23,8 @@ import app.config.AppConfig;
 import app.config.NavItem;
 import app.config.NavSection;
 
-import resources.LayoutIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 import java.io.File;
 import java.net.URL;

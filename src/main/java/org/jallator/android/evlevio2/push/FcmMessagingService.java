@@ -15,8 +15,9 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import resources.DrawableIds;
-import resources.ManifestConfig;
+import res.DrawableIds;
+import res.MetaData;
+import res.TitleProvider;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -66,7 +67,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 	public static void sendTokenToServer(Context context, AppConfig config) {
 		URL tokenUrl = null;
 		try {
-			tokenUrl = new URL(ManifestConfig.getMetaValue(context, "com.jallator.android.evlevio2.TOKEN_URL"));
+			tokenUrl = new URL(MetaData.getString(context, "com.jallator.android.evlevio2.TOKEN_URL"));
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -146,7 +147,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			}
 			catch (IOException | JSONException e) {
 			}
-			return msg.optString("title", ManifestConfig.getDefaultTitle(context, cfg));
+			return msg.optString("title", TitleProvider.getTitle(context, cfg));
 	}
 	
 	/**

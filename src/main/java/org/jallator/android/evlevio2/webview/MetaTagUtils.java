@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import util.StreamUtils;
+import app.io.StreamUtils;
 
 /**
  * Reads the content of a page's <meta name=...> tags through a JavaScript bridge.

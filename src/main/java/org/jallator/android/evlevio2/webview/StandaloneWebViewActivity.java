@@ -27,10 +27,10 @@ import app.android.AsyncObjectLoader;
 import app.config.AppConfig;
 import app.config.ConfigDownloader;
 
-import resources.LayoutIds;
-import resources.MenuIds;
-import resources.StringIds2;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.MenuIds;
+import res.StringIds;
+import res.ViewIds;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -122,7 +122,7 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
 
         if (item.getItemId() == ViewIds.action_open_browser) {
             Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
-            Intent chooserIntent = Intent.createChooser(sendIntent, getString(StringIds2.open_with));
+            Intent chooserIntent = Intent.createChooser(sendIntent, getString(StringIds.open_with));
             startActivity(chooserIntent);
             return true;
         }

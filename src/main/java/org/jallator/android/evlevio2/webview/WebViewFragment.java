@@ -173,7 +173,7 @@ public class WebViewFragment extends Fragment {
                         private void handleConfig(AppConfig config) {
                             config.setOverrideTabs(navItems);
                             if (host != null) {
-                                host.onConfigChanged(config);
+                                host.updateDrawer(config);
                             }
                         }
 
@@ -198,7 +198,7 @@ public class WebViewFragment extends Fragment {
     public void onResume() {
         super.onResume();
         if (!loading) {
-            host.requestPermissions();
+            host.hideProgress();
         }
     }
 
@@ -260,7 +260,7 @@ public class WebViewFragment extends Fragment {
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
 
-            AppConfig appConfig = Objects.requireNonNull((ConfigSource) configSource).currentConfig();
+            AppConfig appConfig = Objects.requireNonNull((ConfigSource) configSource).getConfig();
             if (appConfig != null) {
                 webView.setBackgroundColor(appConfig.bgColor);
             }
@@ -403,7 +403,7 @@ public class WebViewFragment extends Fragment {
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     if (host != null) {
-                        host.requestPermissions();
+                        host.hideProgress();
                     }
                     loading = false;
                     pageLoaded = true;
