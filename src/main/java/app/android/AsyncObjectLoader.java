@@ -7,10 +7,10 @@ import android.util.Log;
 
 import app.config.AppConfig;
 
-import g4.a0_2;
-import g4.b0_2;
-import g4.p_2;
-import g4.r_2;
+import com.ximpleware.NavException;
+import com.ximpleware.ParseException;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.XPathParseException;
 
 import java.io.IOException;
 import java.lang.ref.SoftReference;
@@ -32,7 +32,7 @@ public abstract class AsyncObjectLoader extends SingleThreadWorker {
 		this.handler = handler;
 	}
 
-	private Object loadObject(Context context, AppConfig config, Object oldObject) throws a0_2, b0_2, p_2, r_2, IOException, JSONException {
+	private Object loadObject(Context context, AppConfig config, Object oldObject) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException {
 		if (handler != null) {
 			handler.sendMessage(LoadStatusHandler.messageFor(LoadStatusHandler.LoadStatus.DOWNLOAD_STARTED));
 		}
@@ -50,7 +50,7 @@ public abstract class AsyncObjectLoader extends SingleThreadWorker {
 
 	protected abstract boolean deleteCachedFile(Context context);
 
-	protected abstract Object createObject(Context context, AppConfig config, Object oldObject) throws a0_2, b0_2, p_2, r_2, IOException, JSONException;
+	protected abstract Object createObject(Context context, AppConfig config, Object oldObject) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException;
 
 	protected abstract boolean shouldRevalidate(Context context, Object object);
 
@@ -60,7 +60,7 @@ public abstract class AsyncObjectLoader extends SingleThreadWorker {
 	 * A null fileObject means nothing is held locally. Otherwise the local object is delivered
 	 * unless a revalidated one replaces it.
 	 */
-	private void resolveObject(Context context, AppConfig config, Object fileObject, Handler callbackHandler) throws a0_2, b0_2, p_2, r_2, IOException, JSONException {
+	private void resolveObject(Context context, AppConfig config, Object fileObject, Handler callbackHandler) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException, JSONException {
 
 		if (fileObject == null) {
 

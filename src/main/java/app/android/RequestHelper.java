@@ -99,7 +99,7 @@ public abstract class RequestHelper
 	 * Receives an AppConfig from the ConfigSource through a Handler callback. It then sends a HEAD
 	 * request on its own thread and posts the response header fields to the caller's handler.
 	 */
-	static class HeadTask extends Callbacks.NonNullObjectCallback
+	static class HeadTask extends AsyncObjectLoader.NonNullObjectCallback
 	{
 		class HeadMethodSetter implements ConnectionConfigurer
 		{
@@ -284,7 +284,7 @@ public abstract class RequestHelper
 		headers.put("Evlevio-Screen-Orientation", getOrientation(DisplayUtils.getDisplay(applicationContext)));
 		headers.put("Evlevio-Internet-Connection", getNetworkType(applicationContext));
 
-		headers.put("Evlevio-Device-Token", FcmMessagingService.getDeviceToken());
+		headers.put("Evlevio-Device-Token", FcmMessagingService.getPushToken());
 
 		// load local data
 		SharedPreferences prefs = applicationContext.getSharedPreferences(WebViewFragment.PREFS_NAME, Context.MODE_PRIVATE);
@@ -295,7 +295,7 @@ public abstract class RequestHelper
 		}
 
 		// load former device token
-		String tokens = DeviceTokenHistory.getTokensExcluding(applicationContext, FcmMessagingService.getDeviceToken());
+		String tokens = DeviceTokenHistory.getTokensExcluding(applicationContext, FcmMessagingService.getPushToken());
 		if (!DeviceTokenHistory.isEmptyTokenList(tokens))
 		{
 			headers.put("Evlevio-Former-Device-Tokens", tokens);

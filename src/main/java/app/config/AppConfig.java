@@ -30,8 +30,8 @@ public class AppConfig implements AsyncObjectLoader.ObjectValidator {
 	private final URL									logo3xUrl;
 	private final URL									logoBigUrl;
 	private final URL									logoSmallUrl;
-	public List resolvedSections;
-	public final List								checkPresenceApps;
+	public List<NavSection> resolvedSections;
+	public final List<String>								checkPresenceApps;
 	public final int									bgColor;
 	public final String								productName;
 	public final Uri										uriActionHeader;
@@ -48,7 +48,7 @@ public class AppConfig implements AsyncObjectLoader.ObjectValidator {
 	public final long									lastChange;
 	private final long								imagesLastChange;
 	private final List								navSections;
-	public final List				httpHeaderWhitelist;
+	public final List<Pattern>				httpHeaderWhitelist;
 	public final String								startTabId;
 	public final int									reloadInterval;
 	public final Set<String>	pdfPromptTypes;

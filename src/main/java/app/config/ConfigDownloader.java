@@ -81,8 +81,8 @@ public class ConfigDownloader extends AsyncObjectLoader {
 	 * then reset.
 	 */
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void start() {
+		super.start();
 		// a state restored from a bundle does not force a new download
 		forced = !restored;
 		restored = false;

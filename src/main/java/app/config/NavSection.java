@@ -13,7 +13,7 @@ public final class NavSection {
 	private String		name;
 	private List	items;
 
-	public List getItems() {
+	public List<NavItem> getItems() {
 		return items;
 	}
 

@@ -19,8 +19,7 @@ import app.android.SingleThreadWorker;
 
 import app.config.AppConfig;
 
-import contract.GetContentContract;
-import contract.TakePictureContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import app.io.StreamUtils;
 
@@ -286,10 +285,10 @@ public class WebFileChooser extends SingleThreadWorker {
         cameraImageUri = null;
 
         new AlertDialog.Builder(context)
-                .i("Quelle wählen")
+                .setTitle("Quelle wählen")
                 .setItems(new String[]{"Kamera", "Galerie"}, (dialog, which) -> onSourceChosen(
                         context, dialog, which))
-                .j();
+                .show();
 
 
     }
@@ -315,11 +314,11 @@ public class WebFileChooser extends SingleThreadWorker {
         }
         if (takePictureLauncher == null) {
             takePictureLauncher = host.getActivityResultRegistry().register(TAKE_PICTURE_KEY,
-                    new TakePictureContract(), result -> onCameraResult((Boolean) result));
+                    new ActivityResultContracts.TakePicture(), result -> onCameraResult((Boolean) result));
         }
         if (getContentLauncher == null) {
             getContentLauncher = host.getActivityResultRegistry().register(GET_CONTENT_KEY,
-                    new GetContentContract(), result -> onContentResult((Uri) result));
+                    new ActivityResultContracts.GetContent(), result -> onContentResult((Uri) result));
         }
     }
 

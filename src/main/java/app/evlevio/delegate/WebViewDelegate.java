@@ -108,7 +108,7 @@ public class WebViewDelegate {
 
     public void onDestroy() {
         activity = null;
-        controller.reset();
+        controller.stop();
     }
 
     public void openMap(Serializable redirectUrl, ParsedUri uri) {
@@ -209,9 +209,9 @@ public class WebViewDelegate {
 
     private void fetchJson(Context context, AppConfig config, URL url, JsonCallback callback) {
         activity.showProgress();
-        JsonFetcher.fetchJsonAsync(context, config, null, url, new Handler(new JsonFetcher.ResultCallback() {
+        JsonFetcher.fetchJsonAsync(context, config, null, url, new Handler(new JsonFetcher.JsonCallback() {
             @Override
-            public void onResult(JSONObject json) {
+            public void onJson(JSONObject json) {
                 if (activity != null) {
                     activity.hideProgress();
                 }

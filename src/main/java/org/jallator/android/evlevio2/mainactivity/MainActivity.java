@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity
 			Log.w(TAG, "FirebaseMessaging.getInstance().getToken() failed", task.getException());
 		} else {
 			String token = task.getResult();
-			FcmMessagingService.setToken(token);
+			FcmMessagingService.setPushToken(token);
 			DeviceTokenHistory.addToken(this, token);
 			configManager.startDownload(this, new Handler(new PushSync(this)));
 		}
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private void setCheckedItem(Object item) {
 		if (listView != null && listView.getAdapter() != null && item != null) {
-			int index = ((DrawerAdapter) listView.getAdapter()).getPosition(item);
+			int index = ((SettingsAdapter) listView.getAdapter()).indexOfItem(item);
 			if (index >= 0) {
 				listView.setItemChecked(index, true);
 			}
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			if (config.hasHeadColor()) {
-				supportActionBar.s(new ColorDrawable(config.headColor));
+				supportActionBar.setBackgroundDrawable(new ColorDrawable(config.headColor));
 			}
 
 			if (config.hasHeadButtonsColor()) {
@@ -228,7 +228,7 @@ public class MainActivity extends AppCompatActivity
 					@Override
 					public void onClick(View view) {
 						// The whole back stack is popped before the header target is shown.
-						MainActivity.this.getSupportFragmentManager().V0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+						MainActivity.this.getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						clearDrawerChoices();
 						// When the header target is already the start tab, the current web view
 						// handles the action instead of loading the URI again.
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity
 	private void clearDrawerChoices() {
 		if (listView != null && listView.getAdapter() != null) {
 			listView.clearChoices();
-			((DrawerAdapter) listView.getAdapter()).notifyDataSetChanged();
+			((SettingsAdapter) listView.getAdapter()).notifyDataSetChanged();
 		}
 	}
 
@@ -261,14 +261,14 @@ public class MainActivity extends AppCompatActivity
 		// The first fragment is added without animation or back stack entry. Later ones replace it
 		// and are pushed, so back returns to the previous one.
 		if (getCurrentFragment() == null) {
-			fragmentTransaction.b(ViewIds.fragmentContainer, fragment);
+			fragmentTransaction.add(ViewIds.fragmentContainer, fragment);
 		} else {
 			fragmentTransaction
 					.setCustomAnimations(AnimIds.enter, AnimIds.exit, AnimIds.popEnter, AnimIds.popExit)
-					.o(ViewIds.fragmentContainer, fragment)
-					.g(null);
+					.replace(ViewIds.fragmentContainer, fragment)
+					.addToBackStack(null);
 		}
-		fragmentTransaction.h();
+		fragmentTransaction.commit();
 		hideKeyboard();
 	}
 
@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity
 						? listView.getAdapter().getItem(position)
 						: null;
 		listView.setBackgroundColor(config.menuListBgColor);
-		listView.setAdapter(new DrawerAdapter(this, config));
+		listView.setAdapter(new SettingsAdapter(this, config));
 		setCheckedItem(selected);
 	}
 
@@ -451,7 +451,7 @@ public class MainActivity extends AppCompatActivity
 			// from setPermissionState can turn it off.
 			if (getIntent().getBooleanExtra(EXTRA_RELOAD_CONFIG, true)) {
 				try {
-					configManager.reload(this);
+					configManager.purge(this);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -474,24 +474,24 @@ public class MainActivity extends AppCompatActivity
 		// Use the toolbar as action bar.
 		setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
 
-		getSupportActionBar().v(false);
-		getSupportActionBar().w(false);
-		getSupportActionBar().l();
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
+		getSupportActionBar().setDisplayShowTitleEnabled(false);
+		getSupportActionBar().hide();
 
 		drawerToggleButton = findViewById(ViewIds.drawerToggleButton);
 		drawerToggleButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (drawerLayout.C(GravityCompat.END)) {
-					drawerLayout.d(GravityCompat.END);
+				if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+					drawerLayout.closeDrawer(GravityCompat.END);
 				} else {
-					drawerLayout.J(GravityCompat.END);
+					drawerLayout.openDrawer(GravityCompat.END);
 				}
 			}
 		});
 
 		progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
-		configManager.restoreInstanceState(savedInstanceState);
+		configManager.restoreState(savedInstanceState);
 		appLifecycle.onRestoreInstanceState(savedInstanceState);
 		linkHandler = new WebViewDelegate();
 		linkHandler.onCreate(this, savedInstanceState, this);
@@ -504,8 +504,8 @@ public class MainActivity extends AppCompatActivity
 		drawerCloseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if (drawerLayout.C(GravityCompat.END)) {
-					drawerLayout.d(GravityCompat.END);
+				if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+					drawerLayout.closeDrawer(GravityCompat.END);
 				}
 			}
 		});
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity
 						// The logo is loaded through a cache file, so later starts can use the
 						// stored copy.
 						FileBitmapLoader loader = new FileBitmapLoader(imageUrl, CacheDirectories.getLogoFile(MainActivity.this));
-						loader.load(MainActivity.this, config, new Handler(new ObjectCallback() {
+						loader.fetchAsync(MainActivity.this, config, new Handler(new ObjectCallback() {
 							@Override
 							public void onObject(Object object) {
 								Bitmap bitmap = (Bitmap) object;
@@ -658,7 +658,7 @@ public class MainActivity extends AppCompatActivity
 					}
 					MainActivity.this.updateDrawer(config);
 					if (MainActivity.this.getSupportActionBar() != null) {
-						MainActivity.this.getSupportActionBar().z();
+						MainActivity.this.getSupportActionBar().show();
 					}
 				}
 			}
@@ -682,7 +682,7 @@ public class MainActivity extends AppCompatActivity
 		@Override
 		public void onDownloadStarted() {
 			if (MainActivity.this.getSupportActionBar() != null) {
-				MainActivity.this.getSupportActionBar().l();
+				MainActivity.this.getSupportActionBar().hide();
 			}
 			MainActivity.this.findViewById(ViewIds.drawerLayout).setVisibility(View.GONE);
 			MainActivity.this.findViewById(ViewIds.loadingView).setVisibility(View.VISIBLE);
@@ -697,7 +697,7 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void run() {
 					if (MainActivity.this.getSupportActionBar() != null) {
-						MainActivity.this.getSupportActionBar().z();
+						MainActivity.this.getSupportActionBar().show();
 					}
 					MainActivity.this.findViewById(ViewIds.drawerLayout).setVisibility(View.VISIBLE);
 					MainActivity.this.findViewById(ViewIds.loadingView).setVisibility(View.GONE);
@@ -753,12 +753,12 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void onObject(Object object) {
 					AppConfig config = (AppConfig) object;
-					DrawerAdapter.ViewHolder holder = (DrawerAdapter.ViewHolder) view.getTag();
-					NavItem item = holder.getItem();
+					SettingsAdapter.TabViewHolder holder = (SettingsAdapter.TabViewHolder) view.getTag();
+					NavItem item = holder.getTabItem();
 					Fragment currentFragment = MainActivity.this.getCurrentFragment();
 					if (currentFragment instanceof WebViewFragment) {
 						WebViewFragment webView = (WebViewFragment) currentFragment;
-						String url = (String) item.action.params.get("url");
+						String url = (String) item.action.queryParams.get("url");
 						// A missing or empty url param gives null, which matches only a web view
 						// whose URI is also null.
 						Uri uri = TextUtils.isEmpty(url)
@@ -779,7 +779,7 @@ public class MainActivity extends AppCompatActivity
 						// Always reopen the map.
 						MainActivity.this.onImageSelected(item.action.uri);
 					}
-					drawerLayout.d(GravityCompat.END);
+					drawerLayout.closeDrawer(GravityCompat.END);
 				}
 			}));
 		}

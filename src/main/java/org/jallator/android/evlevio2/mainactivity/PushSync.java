@@ -19,7 +19,7 @@ class PushSync extends AsyncObjectLoader.ObjectCallback {
     }
 
     private void syncToPushService(AppConfig config) {
-        FcmMessagingService.syncRegistration(mainActivity, config);
+        FcmMessagingService.sendTokenToServer(mainActivity, config);
     }
 
     public void onConfigLoaded(AppConfig config) {

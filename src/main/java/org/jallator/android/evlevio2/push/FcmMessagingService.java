@@ -1,6 +1,7 @@
 package org.jallator.android.evlevio2.push;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -212,24 +213,26 @@ public class FcmMessagingService extends FirebaseMessagingService {
 			return;
 		}
 		// From Android O a notification must name a channel; one posted to an unregistered channel
-		// is not shown.
+		// is not shown, so the channel is created (again, which changes nothing) first.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
+			notificationManager.createNotificationChannel(
+					new NotificationChannel("channel_general", "Allgemein", NotificationManager.IMPORTANCE_DEFAULT));
 			builder = new NotificationCompat.Builder(context, "channel_general");
 		} else {
 			builder = new NotificationCompat.Builder(context);
 		}
-		builder.j(pendingIntent)
-				.l(title)
-				.k(body)
-				.v(DrawableIds.notification_icon)
-				.p(icon)
-				.f(true)
-				.t(NotificationCompat.PRIORITY_DEFAULT)
-				.x(new NotificationCompat.c_2().h(body))
-				.g("msg")
-				.A(1);
-		Notification notification = builder.b();
+		builder.setContentIntent(pendingIntent)
+				.setContentTitle(title)
+				.setContentText(body)
+				.setSmallIcon(DrawableIds.notification_icon)
+				.setLargeIcon(icon)
+				.setAutoCancel(true)
+				.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+				.setCategory("msg")
+				.setVisibility(1);
+		Notification notification = builder.build();
 		// A time-based id gives each notification a new slot instead of replacing the last. The
 		// long is truncated to int, and two posts in the same millisecond share an id.
 		notificationManager.notify((int) System.currentTimeMillis(), notification);

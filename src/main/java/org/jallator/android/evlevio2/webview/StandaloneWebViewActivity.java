@@ -88,8 +88,8 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
 
         toolbar = (Toolbar)findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
-        b0().u(true);
-        b0().w(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
         webView = (WebView)findViewById(ViewIds.web_view);
         progressBar = (ProgressBar)findViewById(ViewIds.progress_bar);
         configureWebView();
@@ -174,7 +174,7 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
 
         // Reset and fetched again each time the activity becomes visible, so head colours are
         // reapplied.
-        settingsLoader.reset();
+        settingsLoader.start();
         settingsLoader.startDownload(this, new Handler(new AsyncObjectLoader.ObjectCallback() {
             @Override
             public void onObject(Object object) {
@@ -185,7 +185,7 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
                 if(config != null) {
                     if(config.hasHeadColor()) {
                         ColorDrawable colorDrawable = new ColorDrawable(config.headColor);
-                        StandaloneWebViewActivity.this.b0().s(colorDrawable);
+                        StandaloneWebViewActivity.this.getSupportActionBar().setBackgroundDrawable(colorDrawable);
                     }
                     if(config.hasHeadButtonsColor()) {
                         toolbar.getNavigationIcon().setColorFilter(config.headButtonsColor, PorterDuff.Mode.SRC_ATOP);

@@ -137,16 +137,16 @@ public class WebViewFragment extends Fragment {
     }
 
     private void applyNavItemsMeta() {
-        metaTags.registerMeta("evlevio-overwrite-nav-items", new Handler(new MetaTagUtils.MetaValueCallback() {
+        metaTags.fetchMetaContent("evlevio-overwrite-nav-items", new Handler(new MetaTagUtils.MetaValueCallback() {
             @Override
-            public void onValue(String value) {
+            public void onMetaContent(String value) {
                 JSONArray array = null;
 
                 try {
                     if (value != null && !value.contentEquals("")) {
-                        array = MetaTagUtils.parseJsonArray(value);
+                        array = MetaTagUtils.decodeJsonArray(value);
                     }
-                } catch (IOException | JSONException e) {
+                } catch (IllegalArgumentException | JSONException e) {
                     e.printStackTrace();
                 }
 
@@ -185,9 +185,9 @@ public class WebViewFragment extends Fragment {
     }
 
     private void applyPullToRefreshMeta() {
-        metaTags.registerMeta("evlevio-pulltorefresh", new Handler(new MetaTagUtils.MetaValueCallback() {
+        metaTags.fetchMetaContent("evlevio-pulltorefresh", new Handler(new MetaTagUtils.MetaValueCallback() {
             @Override
-            public void onValue(String value) {
+            public void onMetaContent(String value) {
                 SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(ViewIds.pullToRefresh);
                 swipeRefreshLayout.setEnabled(!TextUtils.isEmpty(value) && "1".equals(value));
             }
@@ -271,9 +271,9 @@ public class WebViewFragment extends Fragment {
 
             WebViewClient client = new WebViewClient() {
                 private void checkConfigChanged() {
-                    metaTags.registerMeta("evlevio-config-last-change", new Handler(new MetaTagUtils.MetaValueCallback() {
+                    metaTags.fetchMetaContent("evlevio-config-last-change", new Handler(new MetaTagUtils.MetaValueCallback() {
                         @Override
-                        public void onValue(String value) {
+                        public void onMetaContent(String value) {
                             if (!TextUtils.isEmpty(value)) {
                                 final long lastChange = Long.parseLong(value);
                                 if (configSource != null) {
@@ -375,12 +375,12 @@ public class WebViewFragment extends Fragment {
                 }
 
                 private void resetDeviceTokens() {
-                    metaTags.registerMeta("evlevio-reset-former-device-tokens", new Handler(new MetaTagUtils.MetaValueCallback() {
+                    metaTags.fetchMetaContent("evlevio-reset-former-device-tokens", new Handler(new MetaTagUtils.MetaValueCallback() {
                         @Override
-                        public void onValue(String value) {
+                        public void onMetaContent(String value) {
                             if (!TextUtils.isEmpty(value)) {
                                 if ("1".equals(value)) {
-                                    DeviceTokenHistory.setSingleToken(getActivity(), FcmMessagingService.getToken());
+                                    DeviceTokenHistory.setSingleToken(getActivity(), FcmMessagingService.getPushToken());
                                 }
                             }
                         }
@@ -388,9 +388,9 @@ public class WebViewFragment extends Fragment {
                 }
 
                 private void saveLocalData() {
-                    metaTags.registerMeta("evlevio-local-data", new Handler(new MetaTagUtils.MetaValueCallback() {
+                    metaTags.fetchMetaContent("evlevio-local-data", new Handler(new MetaTagUtils.MetaValueCallback() {
                         @Override
-                        public void onValue(String value) {
+                        public void onMetaContent(String value) {
                             if (null != value) {
                                 SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
                                 SharedPreferences.Editor editor = settings.edit();
@@ -414,7 +414,7 @@ public class WebViewFragment extends Fragment {
                     CookieSyncManager.getInstance().sync();
 
                     if (metaTags != null) {
-                        metaTags.reset();
+                        metaTags.injectScript();
                         checkConfigChanged();
                         saveLocalData();
                         resetDeviceTokens();
