@@ -468,6 +468,8 @@ public class MainActivity extends AppCompatActivity
 		appLifecycle = new LocationCallbacks(this, 1);
 
 		super.onCreate(savedInstanceState);
+		// CookieSyncManager.getInstance() throws until this ran.
+		CookieSyncManager.createInstance(this);
 
 		setContentView(LayoutIds.mainActivity);
 

@@ -1,0 +1,75 @@
+package org.jallator.android.evlevio2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.settings.SettingsStore;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import stubs.StubServer;
+
+/**
+ * The host's part for the app's tests: a stub content server on a free loopback port serving a
+ * temporary folder, the app's URLs pointed at it through SettingsStore (as evlevio:switchconfig
+ * does), and FirebaseApp initialised as the manifest's provider does on a device.
+ */
+public final class TestSite {
+	public final File root;
+	public final StubServer server;
+
+	public TestSite(File root) throws IOException {
+		this.root = root;
+		server = new StubServer(root, 0);
+		Context context = RuntimeEnvironment.getApplication();
+		SettingsStore.putString(context, "com.jallator.android.evlevio2.TABSETTINGS_URL", server.url("/tabsettings.json"));
+		SettingsStore.putString(context, "com.jallator.android.evlevio2.TOKEN_URL", server.url("/token"));
+		SettingsStore.putString(context, "com.jallator.android.evlevio2.SERVICE_ID", "test-service");
+		FirebaseApp.clearInstancesForTest();
+		Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.jallator.android.evlevio2.firebaseinitprovider");
+	}
+
+	/** A tab settings file with two sections; items: home (start tab), news (refresh 1), map. */
+	public String config(long lastChange) {
+		return "{'config_reloadtime':5,'lastchange':" + lastChange + ",'images_lastchange':1,"
+				+ "'product_name':'Testprodukt','color_head':'#112233','color_head_buttons':'#FFFFFF',"
+				+ "'starttab_id':'home','pdf_prompt':['inline'],"
+				+ "'http_header_transmission_whitelist':['" + server.url("/") + ".*'],"
+				+ "'navsections':[{'name':'Start','items':["
+				+ "{'id':'home','name':'Startseite','action':'" + server.url("/index.html") + "','refresh':0},"
+				+ "{'id':'news','name':'News','action':'" + server.url("/news.html") + "','refresh':1}]},"
+				+ "{'name':'Mehr','items':[{'id':'map','name':'Karte','action':'evlevio:openmap?url=x','refresh':0}]}]}";
+	}
+
+	public TestSite write(String path, String text) throws IOException {
+		File file = new File(root, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return this;
+	}
+
+	public void stop() {
+		server.stop();
+		FirebaseApp.clearInstancesForTest();
+	}
+
+	/** Runs main-looper tasks until done, for at most about 10 s; returns done's last answer. */
+	public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return done.getAsBoolean();
+	}
+}
