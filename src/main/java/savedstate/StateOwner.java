@@ -1,12 +1,12 @@
 package savedstate;
 
-import androidx.lifecycle.LifecycleOwner;
+import androidx.savedstate.SavedStateRegistryOwner;
 import androidx.savedstate.SavedStateRegistry;
 
 /**
  * A lifecycle owner that also exposes its SavedStateRegistry, as StateRegistryController and
  * ViewTreeOwners expect.
  */
-public interface StateOwner extends LifecycleOwner {
+public interface StateOwner extends SavedStateRegistryOwner {
     public SavedStateRegistry getSavedStateRegistry();
 }

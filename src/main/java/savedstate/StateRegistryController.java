@@ -36,8 +36,8 @@ public final class StateRegistryController {
         if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
             throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
         }
-        lifecycle.a(new Recreator(this.owner));
-        this.registry.e(lifecycle);
+        lifecycle.addObserver(new Recreator(this.owner));
+        this.registry.performAttach$savedstate_release(lifecycle);
         this.attached = true;
     }
 
@@ -53,12 +53,12 @@ public final class StateRegistryController {
             String stringPlus = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
             throw new IllegalStateException(stringPlus.toString());
         }
-        this.registry.f(savedState);
+        this.registry.performRestore$savedstate_release(savedState);
     }
 
     public final void performSave(Bundle outBundle) {
         // Saving has no lifecycle check.
-        this.registry.g(outBundle);
+        this.registry.performSave(outBundle);
     }
 
     public static final class Companion {

@@ -1,15 +1,15 @@
 package versioning;
 
-import runtime.RuntimeVersion;
+import kotlin.KotlinVersion;
 
 public abstract class AppVersionProvider {
 
     /**
-     * Returns null when RuntimeVersion cannot be loaded at run time.
+     * Returns null when KotlinVersion cannot be loaded at run time.
      */
     public static String getAppVersion() {
         try {
-            return RuntimeVersion.CURRENT.toString();
+            return KotlinVersion.CURRENT.toString();
         } catch (NoClassDefFoundError e) {
             return null;
         }

@@ -3,9 +3,10 @@ package versioning;
 import java.util.Iterator;
 import java.util.Set;
 
-import component.ComponentLookup;
-import component.ComponentSpec;
-import component.DependencySpec;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 /**
  * Publishes a user-agent string of space-separated "name/version" pairs. For libraries a 1 and b 2
@@ -26,15 +27,15 @@ public class LibraryVersionComponent implements UserAgentPublisher {
     /**
      * The factory receives the set of every Library component in the container.
      */
-    public static ComponentSpec component() {
-        return ComponentSpec.builder(UserAgentPublisher.class)
-                .add(DependencySpec.setOf(Library.class))
+    public static Component<UserAgentPublisher> component() {
+        return Component.builder(UserAgentPublisher.class)
+                .add(Dependency.setOf(Library.class))
                 .factory(container -> create(container))
                 .build();
     }
 
-    private static UserAgentPublisher create(ComponentLookup container) {
-        return new LibraryVersionComponent(container.getSet(Library.class), GlobalLibraryVersionRegistrar.getInstance());
+    private static UserAgentPublisher create(ComponentContainer container) {
+        return new LibraryVersionComponent(container.setOf(Library.class), GlobalLibraryVersionRegistrar.getInstance());
     }
 
     private static String buildLibraryInfo(Set<Library> libraries) {

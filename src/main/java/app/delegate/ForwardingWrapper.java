@@ -1,88 +1,88 @@
 package app.delegate;
 
-import g4.a0_2;
-import g4.y_2;
+import com.ximpleware.VTDNav;
+import com.ximpleware.XPathEvalException;
 
 /**
  * Every overridden call goes straight to the wrapped instance. Only toString differs. The methods
  * are final, so subclasses cannot change the forwarding.
  */
-public class ForwardingWrapper extends g4.h_2 {
+public class ForwardingWrapper extends com.ximpleware.Expr {
 
-	private g4.h_2 delegate;
+	private com.ximpleware.Expr delegate;
 	private String name;
 
-	public ForwardingWrapper(String name, g4.h_2 delegate) {
+	public ForwardingWrapper(String name, com.ximpleware.Expr delegate) {
 		this.name = name;
 		this.delegate = delegate;
 	}
 
-	public final int a(int i) {
-		return delegate.a(i);
+	public final int adjust(int i) {
+		return delegate.adjust(i);
 	}
 
-	public final void b() {
-		delegate.b();
+	public final void clearCache() {
+		delegate.clearCache();
 	}
 
-	public final boolean c(y_2 input) {
-		return delegate.c(input);
+	public final boolean evalBoolean(VTDNav input) {
+		return delegate.evalBoolean(input);
 	}
 
-	public final int d(y_2 input) throws a0_2, g4.p_2 {
-		return delegate.d(input);
+	public final int evalNodeSet(VTDNav input) throws XPathEvalException, com.ximpleware.NavException {
+		return delegate.evalNodeSet(input);
 	}
 
-	public final double e(y_2 input) {
-		return delegate.e(input);
+	public final double evalNumber(VTDNav input) {
+		return delegate.evalNumber(input);
 	}
 
-	public final String f(y_2 input) {
-		return delegate.f(input);
+	public final String evalString(VTDNav input) {
+		return delegate.evalString(input);
 	}
 
-	public final boolean g() {
-		return delegate.g();
+	public final boolean isBoolean() {
+		return delegate.isBoolean();
 	}
 
-	public final boolean h() {
-		return delegate.h();
+	public final boolean isFinal() {
+		return delegate.isFinal();
 	}
 
-	public final boolean i() {
-		return delegate.i();
+	public final boolean isNodeSet() {
+		return delegate.isNodeSet();
 	}
 
-	public final boolean j() {
-		return delegate.j();
+	public final boolean isNumerical() {
+		return delegate.isNumerical();
 	}
 
-	public final boolean k() {
-		return delegate.k();
+	public final boolean isString() {
+		return delegate.isString();
 	}
 
-	public final void l() {
-		delegate.l();
+	public final void markCacheable() {
+		delegate.markCacheable();
 	}
 
-	public final void m() {
-		delegate.m();
+	public final void markCacheable2() {
+		delegate.markCacheable2();
 	}
 
-	public final boolean n() {
-		return delegate.n();
+	public final boolean requireContextSize() {
+		return delegate.requireContextSize();
 	}
 
-	public final void o(y_2 input) {
-		delegate.o(input);
+	public final void reset(VTDNav input) {
+		delegate.reset(input);
 	}
 
-	public final void p(int i) {
-		delegate.p(i);
+	public final void setContextSize(int i) {
+		delegate.setContextSize(i);
 	}
 
-	public final void q(int i) {
-		delegate.q(i);
+	public final void setPosition(int i) {
+		delegate.setPosition(i);
 	}
 
 	@Override

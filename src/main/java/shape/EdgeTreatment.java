@@ -1,0 +1,7 @@
+package shape;
+
+/**
+ * A plain straight edge. ShapeAppearanceModel.isRoundRect accepts only this exact class.
+ */
+public class EdgeTreatment {
+}
