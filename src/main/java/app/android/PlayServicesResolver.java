@@ -6,6 +6,10 @@ import android.content.DialogInterface;
 import android.content.IntentSender;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+
 public abstract class PlayServicesResolver {
 
 	protected final Activity activity;
@@ -27,7 +31,7 @@ public abstract class PlayServicesResolver {
 		this.requestCode = requestCode;
 	}
 
-	public void resolve(i1.b_2 connectionResult) {
+	public void resolve(ConnectionResult connectionResult) {
 
 		// Only one resolution runs at a time. Further results are ignored until the flag is
 		// cleared.
@@ -35,20 +39,20 @@ public abstract class PlayServicesResolver {
 			return;
 		}
 
-		final i1.b_2 result = connectionResult;
+		final ConnectionResult result = connectionResult;
 
-		if (result.o()) {
+		if (result.hasResolution()) {
 			try {
 				// The flag is set before the call, so a failure reported while the resolution is
 				// open is ignored.
 				resolvingError = true;
-				result.s(this.activity, this.requestCode);
+				result.startResolutionForResult(this.activity, this.requestCode);
 			} catch (IntentSender.SendIntentException e) {
 				onConnectionFailed();
 			}
 		} else {
 			resolvingError = true;
-			Dialog dialog = i1.m_2.m(result.j(), this.activity, this.requestCode);
+			Dialog dialog = GooglePlayServicesUtil.getErrorDialog(result.getErrorCode(), this.activity, this.requestCode);
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
@@ -110,21 +114,21 @@ public abstract class PlayServicesResolver {
 	/**
 	 * Forwards the three callbacks to onConnectionSuspended, resolve and onConnected.
 	 */
-	public class ConnectionCallbacks implements j1.e_2.b_2, j1.e_2.c_2 {
+	public class ConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 		@Override
-		public void u(int cause) {
-			onConnectionSuspended(cause);
+		public void onConnectionSuspended(int cause) {
+			PlayServicesResolver.this.onConnectionSuspended(cause);
 		}
 
 		@Override
-		public void q(i1.b_2 result) {
+		public void onConnectionFailed(ConnectionResult result) {
 			resolve(result);
 		}
 
 		@Override
-		public void C(Bundle connectionHint) {
-			onConnected(connectionHint);
+		public void onConnected(Bundle connectionHint) {
+			PlayServicesResolver.this.onConnected(connectionHint);
 		}
 	}
 

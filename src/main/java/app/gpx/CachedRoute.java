@@ -6,13 +6,13 @@ import app.android.AsyncObjectLoader;
 import app.android.CacheDirectories;
 import app.android.UrlHasher;
 
-import g4.a0_2;
-import g4.a_2;
-import g4.b0_2;
-import g4.p_2;
-import g4.r_2;
-import g4.x_2;
-import g4.y_2;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.AutoPilot;
+import com.ximpleware.XPathParseException;
+import com.ximpleware.NavException;
+import com.ximpleware.ParseException;
+import com.ximpleware.VTDGen;
+import com.ximpleware.VTDNav;
 
 import app.io.StreamUtils;
 
@@ -35,12 +35,18 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
     public final RouteRequest request;
     public final List<Waypoint> waypoints;
     public final List<Track> tracks;
+    /**
+     * The lastchange of the data this route was parsed from: the request's for a download, the
+     * stored one for a route read from the cache.
+     */
+    private long lastChange;
 
-    public CachedRoute(RouteRequest request, y_2 parser) throws a0_2, b0_2, p_2 {
+    public CachedRoute(RouteRequest request, VTDNav parser) throws XPathEvalException, XPathParseException, NavException {
         this.request = request;
+        this.lastChange = request.lastChange;
 
-        a_2 nav = new a_2(parser);
-        nav.c("gpx", "http://www.topografix.com/GPX/1/1");
+        AutoPilot nav = new AutoPilot(parser);
+        nav.declareXPathNameSpace("gpx", "http://www.topografix.com/GPX/1/1");
 
         waypoints = readWaypoints(parser, nav);
         tracks = readTracks(parser, nav);
@@ -100,44 +106,46 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
         return new File(cacheFile(context, request) + ".lastchanged");
     }
 
-    public static CachedRoute load(Context context, RouteRequest request) throws a0_2, b0_2, p_2, r_2, IOException {
+    public static CachedRoute load(Context context, RouteRequest request) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException {
         InputStreamReader in = new InputStreamReader(new FileInputStream(cacheFile(context, request)), "utf-8");
         try {
             byte[] data = StreamUtils.readEncodedBytes(in, "utf-8");
-            return new CachedRoute(request, parseGpx(data));
+            CachedRoute route = new CachedRoute(request, parseGpx(data));
+            route.lastChange = readLastChanged(context, request);
+            return route;
         } finally {
             StreamUtils.closeReader(in);
         }
     }
 
-    /* package */ static y_2 parseGpx(byte[] data) throws r_2 {
-        x_2 factory = new x_2();
-        factory.U(data);
-        factory.B(true);
-        return factory.q();
+    /* package */ static VTDNav parseGpx(byte[] data) throws ParseException {
+        VTDGen factory = new VTDGen();
+        factory.setDoc(data);
+        factory.parse(true);
+        return factory.getNav();
     }
 
-    private List readTracks(y_2 parser, a_2 nav) throws a0_2, b0_2, p_2 {
+    private List readTracks(VTDNav parser, AutoPilot nav) throws XPathEvalException, XPathParseException, NavException {
         ArrayList<Track> tracks = new ArrayList<Track>();
-        nav.i();
-        nav.y("/gpx:gpx/gpx:trk");
-        while (nav.d() != -1) {
-            parser.k0();
+        nav.resetXPath();
+        nav.selectXPath("/gpx:gpx/gpx:trk");
+        while (nav.evalXPath() != -1) {
+            parser.push();
             tracks.add(new Track(parser));
-            parser.i0();
+            parser.pop();
         }
         return Collections.unmodifiableList(tracks);
     }
 
-    private List readWaypoints(y_2 parser, a_2 nav) throws a0_2, b0_2, p_2 {
+    private List readWaypoints(VTDNav parser, AutoPilot nav) throws XPathEvalException, XPathParseException, NavException {
         ArrayList<Waypoint> waypoints = new ArrayList<Waypoint>();
-        nav.i();
-        nav.y("/gpx:gpx/gpx:wpt");
-        while (nav.d() != -1) {
-            parser.k0();
+        nav.resetXPath();
+        nav.selectXPath("/gpx:gpx/gpx:wpt");
+        while (nav.evalXPath() != -1) {
+            parser.push();
             Waypoint wpt = new Waypoint(parser);
             waypoints.add(wpt);
-            parser.i0();
+            parser.pop();
         }
         return Collections.unmodifiableList(waypoints);
     }
@@ -159,15 +167,11 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
     }
 
     /**
-     * An I/O error while reading either timestamp counts as a difference.
+     * Compares the lastchange each route was parsed with. Both share one timestamp file, which a
+     * download has already overwritten when this runs.
      */
     public boolean differsFrom(Context context, CachedRoute other) {
-        try {
-            return readLastChanged(context, request) != readLastChanged(context, other.request);
-        } catch (IOException e) {
-            e.printStackTrace();
-            return true;
-        }
+        return lastChange != other.lastChange;
     }
 
 }

@@ -8,12 +8,12 @@ import app.android.RequestHelper;
 
 import app.config.AppConfig;
 
-import g4.a0_2;
-import g4.b0_2;
-import g4.p_2;
-import g4.r_2;
-import g4.w_2;
-import g4.y_2;
+import com.ximpleware.XPathEvalException;
+import com.ximpleware.XPathParseException;
+import com.ximpleware.NavException;
+import com.ximpleware.ParseException;
+import com.ximpleware.VTDException;
+import com.ximpleware.VTDNav;
 
 import app.io.StreamUtils;
 
@@ -45,7 +45,7 @@ public class RouteCacheTask extends AsyncObjectLoader {
     }
 
     @Override
-    protected Object createObject(Context context, AppConfig config, Object data) throws a0_2, b0_2, p_2, r_2, IOException {
+    protected Object createObject(Context context, AppConfig config, Object data) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException {
         return download(context, config, (CachedRoute) data);
     }
 
@@ -59,7 +59,7 @@ public class RouteCacheTask extends AsyncObjectLoader {
         return toMessage((CachedRoute) data);
     }
 
-    protected CachedRoute download(Context context, AppConfig config, CachedRoute old) throws a0_2, b0_2, p_2, r_2, IOException {
+    protected CachedRoute download(Context context, AppConfig config, CachedRoute old) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException {
         final URL url = request.url;
         HttpURLConnection c = null;
         InputStream in = null;
@@ -69,7 +69,7 @@ public class RouteCacheTask extends AsyncObjectLoader {
             byte[] data = StreamUtils.readBytes(in);
             // Parsing comes before saveToCache, so bytes that fail to parse are never written to
             // the cache.
-            y_2 parser = CachedRoute.parseGpx(data);
+            VTDNav parser = CachedRoute.parseGpx(data);
             saveToCache(context, data);
             return new CachedRoute(request, parser);
         } finally {
@@ -102,7 +102,7 @@ public class RouteCacheTask extends AsyncObjectLoader {
         if (CachedRoute.cacheFile(context, request).exists()) {
             try {
                 return CachedRoute.load(context, request);
-            } catch (w_2 | IOException | ArrayIndexOutOfBoundsException e) {
+            } catch (VTDException | IOException | ArrayIndexOutOfBoundsException e) {
                 e.printStackTrace();
             }
         }

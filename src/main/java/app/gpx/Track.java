@@ -1,7 +1,7 @@
 package app.gpx;
 
-import g4.p_2;
-import g4.y_2;
+import com.ximpleware.NavException;
+import com.ximpleware.VTDNav;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,24 +11,24 @@ public class Track {
 
     public final List<TrackSegment> segments;
 
-    public Track(y_2 parser) throws p_2 {
+    public Track(VTDNav parser) throws NavException {
         segments = readSegments(parser);
     }
 
     /**
      * The returned list is unmodifiable.
      */
-    private List<TrackSegment> readSegments(y_2 parser) throws p_2 {
+    private List<TrackSegment> readSegments(VTDNav parser) throws NavException {
         ArrayList<TrackSegment> segments = new ArrayList<>();
-        parser.k0();
-        parser.y0(2, "http://www.topografix.com/GPX/1/1", "trkseg");
+        parser.push();
+        parser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "trkseg");
         // The body runs before the loop test, so every Track holds at least one segment.
         do {
-            parser.k0();
+            parser.push();
             segments.add(new TrackSegment(parser));
-            parser.i0();
-        } while (parser.y0(4, "http://www.topografix.com/GPX/1/1", "trkseg"));
-        parser.i0();
+            parser.pop();
+        } while (parser.toElementNS(4, "http://www.topografix.com/GPX/1/1", "trkseg"));
+        parser.pop();
         return Collections.unmodifiableList(segments);
     }
 

@@ -1,7 +1,7 @@
 package app.gpx;
 
-import g4.p_2;
-import g4.y_2;
+import com.ximpleware.NavException;
+import com.ximpleware.VTDNav;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -11,18 +11,18 @@ public class TrackSegment {
 
     public final List<TrackPoint> points;
 
-    public TrackSegment(y_2 parser) throws p_2 {
+    public TrackSegment(VTDNav parser) throws NavException {
         ArrayList<TrackPoint> points = new ArrayList<TrackPoint>();
-        parser.k0();
-        parser.y0(2, "http://www.topografix.com/GPX/1/1", "trkpt");
+        parser.push();
+        parser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "trkpt");
         // The body runs before the loop test, so every segment holds at least one point. The list
         // is unmodifiable.
         do {
-            parser.k0();
+            parser.push();
             points.add(new TrackPoint(parser));
-            parser.i0();
-        } while (parser.y0(4, "http://www.topografix.com/GPX/1/1", "trkpt"));
-        parser.i0();
+            parser.pop();
+        } while (parser.toElementNS(4, "http://www.topografix.com/GPX/1/1", "trkpt"));
+        parser.pop();
         this.points = Collections.unmodifiableList(points);
     }
 

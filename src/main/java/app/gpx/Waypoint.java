@@ -2,8 +2,8 @@ package app.gpx;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import g4.p_2;
-import g4.y_2;
+import com.ximpleware.NavException;
+import com.ximpleware.VTDNav;
 
 public class Waypoint {
 
@@ -11,21 +11,21 @@ public class Waypoint {
     public final String name;
     public final String symbol;
 
-    public Waypoint(y_2 parser) throws p_2 {
-        double lat = parser.h0(parser.n("lat"));
-        double lng = parser.h0(parser.n("lon"));
+    public Waypoint(VTDNav parser) throws NavException {
+        double lat = parser.parseDouble(parser.getAttrVal("lat"));
+        double lng = parser.parseDouble(parser.getAttrVal("lon"));
         position = new LatLng(lat, lng);
 
         // The name element is read before sym. Both are looked up in the GPX 1.1 namespace.
-        parser.k0();
-        parser.y0(2, "http://www.topografix.com/GPX/1/1", "name");
-        name = parser.N0(parser.y());
-        parser.i0();
+        parser.push();
+        parser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "name");
+        name = parser.toNormalizedString(parser.getText());
+        parser.pop();
 
-        parser.k0();
-        parser.y0(2, "http://www.topografix.com/GPX/1/1", "sym");
-        symbol = parser.N0(parser.y());
-        parser.i0();
+        parser.push();
+        parser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "sym");
+        symbol = parser.toNormalizedString(parser.getText());
+        parser.pop();
     }
 
 }

@@ -31,10 +31,10 @@ class ConfigLoadCallback extends AsyncObjectLoader.NonNullObjectCallback {
     }
 
     public void loadConfig(final AppConfig appConfig) {
-        // If l() is null or the action listener was cleared in y0, no location is requested and
-        // the chain ends here.
-        if (fragment.l() != null && MapFragment.getActionListener(fragment) != null)
-            MapFragment.getActionListener(fragment).requestLocation(fragment.l(),
+        // If getActivity() is null or the action listener was cleared in onDetach, no location is
+        // requested and the chain ends here.
+        if (fragment.getActivity() != null && MapFragment.getActionListener(fragment) != null)
+            MapFragment.getActionListener(fragment).requestLocation(fragment.getActivity(),
                     new Handler(new LocationHandler(this, appConfig)));
     }
 

@@ -20,19 +20,19 @@ class ConfigResponseHandler extends JsonFetcher.JsonCallback {
 
     @Override
     public void onJson(JSONObject json) {
-        // rc stays null when l() is null, the JSON is null or parsing fails. The map is still
-        // shown, only without an overlay.
+        // rc stays null when getActivity() is null, the JSON is null or parsing fails. The map is
+        // still shown, only without an overlay.
         RemoteConfig rc = null;
-        if (handler.callback.fragment.l() != null && json != null) {
+        if (handler.callback.fragment.getActivity() != null && json != null) {
             try {
-                rc = new RemoteConfig(handler.callback.fragment.l(), json, handler.callback.parsedUri);
+                rc = new RemoteConfig(handler.callback.fragment.getActivity(), json, handler.callback.parsedUri);
             } catch (MalformedURLException | JSONException e) {
                 e.printStackTrace();
             }
         }
         // A null stored here makes the next location callback fetch again.
         MapFragment.setRemoteConfig(handler.callback.fragment, rc);
-        MapFragment.showMap(handler.callback.fragment, handler.callback.fragment.l(), handler.config,
+        MapFragment.showMap(handler.callback.fragment, handler.callback.fragment.getActivity(), handler.config,
                 MapFragment.getListener(handler.callback.fragment),
                 rc, location, MapFragment.getMapView(handler.callback.fragment),
                 handler.callback.restored, handler.callback.mode);

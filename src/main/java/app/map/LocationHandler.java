@@ -27,13 +27,13 @@ class LocationHandler extends LocationCallbacks.LocationCallback {
             // getUrl throws for a mode that is neither SimpleMode nor ExtendedMode.
             URL url = getUrl();
             if (url != null) {
-                JsonFetcher.fetchJsonAsync(callback.fragment.l(), config, location, url,
+                JsonFetcher.fetchJsonAsync(callback.fragment.getActivity(), config, location, url,
                         new Handler(new ConfigResponseHandler(this, location)));
             } else {
                 // Without a URL the map is shown with no remote config and therefore no POI
                 // overlay.
                 MapFragment.setRemoteConfig(callback.fragment, null);
-                MapFragment.showMap(callback.fragment, callback.fragment.l(), config,
+                MapFragment.showMap(callback.fragment, callback.fragment.getActivity(), config,
                         MapFragment.getListener(callback.fragment),
                         MapFragment.getRemoteConfig(callback.fragment), location,
                         MapFragment.getMapView(callback.fragment),
@@ -41,7 +41,7 @@ class LocationHandler extends LocationCallbacks.LocationCallback {
             }
         } else {
             // A later location reuses the stored config without fetching again.
-            MapFragment.showMap(callback.fragment, callback.fragment.l(), config,
+            MapFragment.showMap(callback.fragment, callback.fragment.getActivity(), config,
                     MapFragment.getListener(callback.fragment),
                     MapFragment.getRemoteConfig(callback.fragment), location,
                     MapFragment.getMapView(callback.fragment),

@@ -14,10 +14,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.androidmapsextensions.MapView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.MapStyleOptions;
 
 import app.config.AppConfig;
 import app.config.ConfigSource;
@@ -25,9 +29,6 @@ import app.config.ConfigSource;
 import app.evlevio.delegate.FileChooserHost;
 
 import location.LocationProvider;
-
-import m0.e_2;
-import m0.h_2;
 
 import res.LayoutIds;
 import res.StringIds;
@@ -38,7 +39,7 @@ import app.android.ParsedUri;
 import java.io.Serializable;
 
 /**
- * Map screen. The activity passed to m0 must implement FileChooserHost, LocationProvider and
+ * Map screen. The activity passed to onAttach must implement FileChooserHost, LocationProvider and
  * ConfigSource, or the casts there throw ClassCastException.
  */
 public class MapFragment extends Fragment {
@@ -64,8 +65,8 @@ public class MapFragment extends Fragment {
     private PoiOverlay poiOverlay;
     private LocationMarker locationMarker;
     /**
-     * Set in loadMap and cleared at the end of setupMap or in x0. While it is set, L0 does not
-     * request permissions, because setupMap requests them once loading completes.
+     * Set in loadMap and cleared at the end of setupMap or in onDestroyView. While it is set,
+     * onResume does not hide the progress bar, because setupMap hides it once loading completes.
      */
     boolean loading;
 
@@ -75,60 +76,61 @@ public class MapFragment extends Fragment {
         bundle.putParcelable(CUSTOM_URI_ACTION_EXTRA, customUriAction);
 
         MapFragment fragment = new MapFragment();
-        fragment.G1(true);
-        fragment.y1(bundle);
+        fragment.setRetainInstance(true);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void m0(Activity activity) {
-        super.m0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         listener = (FileChooserHost) activity;
         actionListener = (LocationProvider) activity;
         configProvider = (ConfigSource) activity;
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        A1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(LayoutIds.fragmentMap, container, false);
-        // savedState stays null until x0 first fills it. So d2.e_2.a runs only on the first view
-        // creation, not when the view is recreated.
+        // savedState stays null until onDestroyView first fills it. So MapsInitializer.initialize
+        // runs only on the first view creation, not when the view is recreated.
         if (savedState == null) {
-            d2.e_2.a(l());
+            MapsInitializer.initialize(getActivity());
         }
         mapView = v.findViewById(ViewIds.mapView);
-        mapView.b(savedState);
+        mapView.onCreate(savedState);
 
         final AppConfig appConfig = configProvider.getConfig();
         if (appConfig != null) {
             v.setBackgroundColor(appConfig.bgColor);
         }
 
-        mapView.h(new h_2() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(e_2 map) {
-                final Context ctx = s();
+            public void onMapReady(GoogleMap map) {
+                final Context ctx = getContext();
                 if (ctx != null) {
                     setMapStyle(ctx, map);
 
-                    // Either fine or coarse location permission is enough to pass true to map.k.
-                    if (a_2.a(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-                            a_2.a(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        map.k(true);
+                    // Either fine or coarse location permission is enough to pass true to
+                    // setMyLocationEnabled.
+                    if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+                            ContextCompat.checkSelfPermission(ctx, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        map.setMyLocationEnabled(true);
                 }
             }
 
-            private static void setMapStyle(Context ctx, e_2 map) {
+            private static void setMapStyle(Context ctx, GoogleMap map) {
                 boolean night = (ctx.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                         == Configuration.UI_MODE_NIGHT_YES;
                 // outside night mode the default style is restored
-                if (!map.n(night ? f2.g_2.j(ctx, StringIds.nightMapStyle) : null))
+                if (!map.setMapStyle(night ? MapStyleOptions.loadRawResourceStyle(ctx, StringIds.nightMapStyle) : null))
                     Log.e(LOG_TAG, "Map style could not be set");
             }
         });
@@ -144,10 +146,10 @@ public class MapFragment extends Fragment {
             }
         });
 
-        Serializable mode = q().getSerializable(MODE_EXTRA);
-        ParsedUri customUriAction = q().getParcelable(CUSTOM_URI_ACTION_EXTRA);
-        // restored is true when the view is recreated from the state saved in x0. setupMap then
-        // keeps that camera instead of recentering.
+        Serializable mode = getArguments().getSerializable(MODE_EXTRA);
+        ParsedUri customUriAction = getArguments().getParcelable(CUSTOM_URI_ACTION_EXTRA);
+        // restored is true when the view is recreated from the state saved in onDestroyView.
+        // setupMap then keeps that camera instead of recentering.
         loadMap(savedState != null, mode, customUriAction);
 
         return v;
@@ -165,8 +167,8 @@ public class MapFragment extends Fragment {
 
     private void setupMap(Context ctx, AppConfig appConfig, FileChooserHost listener, RemoteConfig remoteConfig,
                           Location location, MapView mapView, boolean restored, Object mode) {
-        // Callbacks can arrive after x0 nulled mapView or y0 nulled listener. Then nothing is
-        // built and loading keeps its value.
+        // Callbacks can arrive after onDestroyView nulled mapView or onDetach nulled listener. Then
+        // nothing is built and loading keeps its value.
         if (ctx == null || listener == null || mapView == null)
             return;
 
@@ -230,44 +232,44 @@ public class MapFragment extends Fragment {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         if (mapView != null)
-            mapView.e();
+            mapView.onPause();
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         if (mapView != null)
-            mapView.f();
-        // Avoids a second request while the load chain is still running.
+            mapView.onResume();
+        // Keeps the progress bar while the load chain is still running.
         if (!loading) {
             listener.hideProgress();
         }
     }
 
     @Override
-    public void M0(Bundle outState) {
-        super.M0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (mapView != null)
-            mapView.g(outState);
+            mapView.onSaveInstanceState(outState);
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
         if (mapView != null)
-            mapView.d();
+            mapView.onLowMemory();
     }
 
     @Override
-    public void x0() {
+    public void onDestroyView() {
         loading = false;
-        // The map state is captured before mapView.c() tears the map down. A later u0 passes it
-        // back to mapView.b.
+        // The map state is captured before mapView.onDestroy() tears the map down. A later
+        // onCreateView passes it back to mapView.onCreate.
         savedState = new Bundle();
-        mapView.g(savedState);
+        mapView.onSaveInstanceState(savedState);
         if (locationMarker != null) {
             locationMarker.destroy();
             locationMarker = null;
@@ -280,16 +282,16 @@ public class MapFragment extends Fragment {
             poiOverlay.destroy();
             poiOverlay = null;
         }
-        mapView.c();
-        // Nulling mapView makes the null checks in G0, L0, M0 and onLowMemory skip the map until
-        // the view is recreated.
+        mapView.onDestroy();
+        // Nulling mapView makes the null checks in onPause, onResume, onSaveInstanceState and
+        // onLowMemory skip the map until the view is recreated.
         mapView = null;
-        super.x0();
+        super.onDestroyView();
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onDetach() {
+        super.onDetach();
         // After detach, pending callbacks find these null, and ConfigLoadCallback and setupMap
         // stop there.
         listener = null;

@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.androidmapsextensions.MapView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 import app.config.AppConfig;
@@ -20,9 +22,6 @@ import app.config.AppConfig;
 import app.evlevio.delegate.FileChooserHost;
 
 import app.io.StreamUtils;
-
-import m0.e_2;
-import m0.h_2;
 
 import res.DrawableIds;
 
@@ -139,10 +138,10 @@ public class PoiMarker {
     }
 
     public void onTap() {
-        mapView.h(new h_2() {
+        mapView.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void a(e_2 map) {
-                final LatLng location = map.j().k;
+            public void onMapReady(GoogleMap map) {
+                final LatLng location = map.getCameraPosition().target;
 
                 // Without postUrl the URI is opened at once. Otherwise the location is posted
                 // first and the URI is opened afterwards.
