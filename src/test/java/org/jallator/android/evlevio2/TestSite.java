@@ -42,7 +42,7 @@ public final class TestSite {
 	/** A tab settings file with two sections; items: home (start tab), news (refresh 1), map. */
 	public String config(long lastChange) {
 		return "{'config_reloadtime':5,'lastchange':" + lastChange + ",'images_lastchange':1,"
-				+ "'product_name':'Testprodukt','color_head':'#112233','color_head_buttons':'#FFFFFF',"
+				+ "'product_name':'Testprodukt','color_head':'112233','color_head_buttons':'FFFFFF',"
 				+ "'starttab_id':'home','pdf_prompt':['inline'],"
 				+ "'http_header_transmission_whitelist':['" + server.url("/") + ".*'],"
 				+ "'navsections':[{'name':'Start','items':["

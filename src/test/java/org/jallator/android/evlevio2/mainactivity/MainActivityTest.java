@@ -3,11 +3,13 @@ package org.jallator.android.evlevio2.mainactivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.jallator.android.evlevio2.R;
@@ -53,7 +55,10 @@ public class MainActivityTest {
 		// two sections, three items, the disclaimer
 		assertEquals(6, drawer.getAdapter().getCount());
 		assertEquals("Testprodukt", ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
+		// the loading view stays 500 ms after the download
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.drawerLayout).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.loadingView).getVisibility());
 
 		ShadowWebView page = shownPage(activity);
 		assertEquals(site.server.url("/index.html"), page.getLastLoadedUrl());
