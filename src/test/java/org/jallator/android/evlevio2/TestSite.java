@@ -3,6 +3,7 @@ package org.jallator.android.evlevio2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.google.firebase.FirebaseApp;
@@ -46,9 +47,14 @@ public final class TestSite {
 				+ "'starttab_id':'home','pdf_prompt':['inline'],"
 				+ "'http_header_transmission_whitelist':['" + server.url("/") + ".*'],"
 				+ "'navsections':[{'name':'Start','items':["
-				+ "{'id':'home','name':'Startseite','action':'" + server.url("/index.html") + "','refresh':0},"
-				+ "{'id':'news','name':'News','action':'" + server.url("/news.html") + "','refresh':1}]},"
+				+ "{'id':'home','name':'Startseite','action':'" + open("/index.html") + "','refresh':0},"
+				+ "{'id':'news','name':'News','action':'" + open("/news.html") + "','refresh':1}]},"
 				+ "{'name':'Mehr','items':[{'id':'map','name':'Karte','action':'evlevio:openmap?url=x','refresh':0}]}]}";
+	}
+
+	/** The drawer action that opens a page of this site in the app. */
+	public String open(String path) {
+		return "evlevio:openwebview?url=" + Uri.encode(server.url(path));
 	}
 
 	public TestSite write(String path, String text) throws IOException {
