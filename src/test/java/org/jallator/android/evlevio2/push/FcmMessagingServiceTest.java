@@ -3,6 +3,7 @@ package org.jallator.android.evlevio2.push;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +75,12 @@ public class FcmMessagingServiceTest {
 		assertEquals("new-token", post.header("Evlevio-Device-Token"));
 		assertTrue(post.header("Evlevio-Former-Device-Tokens").contains("old-token"));
 		assertFalse(post.header("Evlevio-Former-Device-Tokens").contains("new-token"));
+	}
+
+	@Test public void notificationPermissionIsAskedAtStart() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(6, request.requestCode);
+		assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, request.requestedPermissions);
 	}
 }
