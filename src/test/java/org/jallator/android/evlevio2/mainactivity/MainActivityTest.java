@@ -3,9 +3,11 @@ package org.jallator.android.evlevio2.mainactivity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -243,5 +245,22 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(restarted.get().isFinishing());
 		assertEquals(downloads, site.server.requests.size());
+	}
+
+	@Test public void locationIsAskedWithRationaleAndGrantReloadsShownPage() throws Exception {
+		shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+		site.write("tabsettings.json", site.config(1));
+		MainActivity activity = start(null).get();
+		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Zugriff auf aktuellen Standort erlauben?", shadowOf(rationale).getTitle().toString());
+		rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+		leavePage(activity);
+		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		assertTrue(shows(activity, site.server.url("/index.html")));
 	}
 }
