@@ -356,7 +356,12 @@ public class WebViewFragment extends Fragment {
 
                         Map<String, List<String>> headers = pair.second;
 
-                        List<String> contentTypes = headers.get("Content-Type");
+                        // Header names are case-insensitive: Android's map ignores case, the JVM's
+                        // does not (a server may send "Content-type").
+                        List<String> contentTypes = null;
+                        for (String name : headers.keySet()) {
+                            if ("Content-Type".equalsIgnoreCase(name)) contentTypes = headers.get(name);
+                        }
                         String contentType = null;
                         if (contentTypes != null && contentTypes.size() > 0) {
                             contentType = contentTypes.get(0);
