@@ -223,7 +223,7 @@ public class CommandsTest {
 	}
 
 	@Test public void switchConfigRestartsWithNewTabSettings() throws Exception {
-		site.write("other.json", site.config(2).replace("/index.html", "/other.html"));
+		site.write("other.json", site.config(2).replace("index.html", "other.html"));
 		run("switchconfig?service_id=other&tabsettings_url=" + site.server.url("/other.json")
 				+ "&token_url=" + site.server.url("/token2") + "&project_number=42");
 		assertEquals("other", MetaData.getString(activity, "com.jallator.android.evlevio2.SERVICE_ID"));
