@@ -30,11 +30,9 @@ import org.jallator.android.evlevio2.TestSite;
 import org.jallator.android.evlevio2.mainactivity.MainActivity;
 import org.jallator.android.evlevio2.webview.StandaloneWebViewActivity;
 import org.jallator.android.evlevio2.webview.WebViewFragment;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,15 +46,12 @@ import res.MetaData;
 /** The evlevio: commands, handed to the app as a page's link would be; the test plays the other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandsTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private TestSite site;
+	@Rule public final TestSite site = new TestSite();
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private ShadowActivity shadow;
 
 	@Before public void setUp() throws Exception {
-		site = new TestSite(folder.getRoot());
-		site.write("tabsettings.json", site.config(1));
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		shadow = shadowOf(activity);
@@ -64,10 +59,6 @@ public class CommandsTest {
 		while (shadow.getNextStartedActivity() != null) {
 			// the notification permission request at start
 		}
-	}
-
-	@After public void tearDown() {
-		site.stop();
 	}
 
 	private static String shown(MainActivity activity) {

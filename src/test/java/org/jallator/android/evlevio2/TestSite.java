@@ -16,21 +16,27 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.settings.SettingsStore;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import stubs.StubServer;
 
 /**
- * The host's part for the app's tests: a stub content server on a free loopback port serving a
- * temporary folder, the app's URLs pointed at it through SettingsStore (as evlevio:switchconfig
- * does), and FirebaseApp initialised as the manifest's provider does on a device.
+ * The host's part for the app's tests, as a rule: a stub content server on a free loopback port
+ * serving a temporary folder that holds the tab settings config(1), the app's URLs pointed at it
+ * through SettingsStore (as evlevio:switchconfig does), and FirebaseApp initialised as the
+ * manifest's provider does on a device.
  */
-public final class TestSite {
-	public final File root;
-	public final StubServer server;
+public final class TestSite extends ExternalResource {
+	private final TemporaryFolder folder = new TemporaryFolder();
+	public File root;
+	public StubServer server;
 
-	public TestSite(File root) throws IOException {
-		this.root = root;
+	@Override
+	protected void before() throws IOException {
+		folder.create();
+		root = folder.getRoot();
 		server = new StubServer(root, 0);
 		Context context = RuntimeEnvironment.getApplication();
 		SettingsStore.putString(context, "com.jallator.android.evlevio2.TABSETTINGS_URL", server.url("/tabsettings.json"));
@@ -38,6 +44,7 @@ public final class TestSite {
 		SettingsStore.putString(context, "com.jallator.android.evlevio2.SERVICE_ID", "test-service");
 		FirebaseApp.clearInstancesForTest();
 		Robolectric.setupContentProvider(FirebaseInitProvider.class, "org.jallator.android.evlevio2.firebaseinitprovider");
+		write("tabsettings.json", config(1));
 	}
 
 	/** A tab settings file with two sections; items: home (start tab), news (refresh 1), map. */
@@ -64,9 +71,11 @@ public final class TestSite {
 		return this;
 	}
 
-	public void stop() {
+	@Override
+	protected void after() {
 		server.stop();
 		FirebaseApp.clearInstancesForTest();
+		folder.delete();
 	}
 
 	/** Runs main-looper tasks until done, for at most about 10 s; returns done's last answer. */

@@ -31,11 +31,8 @@ import app.settings.SettingsStore;
 import org.jallator.android.evlevio2.R;
 import org.jallator.android.evlevio2.TestSite;
 import org.jallator.android.evlevio2.webview.WebViewFragment;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -46,17 +43,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private TestSite site;
+	@Rule public final TestSite site = new TestSite();
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Before public void setUp() throws Exception {
-		site = new TestSite(folder.getRoot());
-	}
-
-	@After public void tearDown() {
-		site.stop();
-	}
 
 	static ShadowWebView shownPage(MainActivity activity) {
 		if (!(activity.getCurrentFragment() instanceof WebViewFragment) || activity.getCurrentFragment().getView() == null) {
@@ -90,7 +78,6 @@ public class MainActivityTest {
 	}
 
 	@Test public void startDownloadsConfigFillsDrawerAndOpensStartTab() throws Exception {
-		site.write("tabsettings.json", site.config(1));
 		MainActivity activity = start(null).get();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.loadingView).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.drawerLayout).getVisibility());
@@ -121,7 +108,7 @@ public class MainActivityTest {
 		bitmap.eraseColor(Color.RED);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-		Files.write(new File(folder.getRoot(), "icon.png").toPath(), png.toByteArray());
+		Files.write(new File(site.root, "icon.png").toPath(), png.toByteArray());
 		String config = site.config(1).replace("'product_name'", "'logo_small':'" + site.server.url("/icon.png") + "','product_name'")
 				.replace("'id':'home',", "'id':'home','url_img_small':'" + site.server.url("/icon.png") + "',");
 		site.write("tabsettings.json", config);
@@ -157,7 +144,6 @@ public class MainActivityTest {
 	}
 
 	@Test public void drawerOpensItemsAndReloadsOnlyWithRefresh() throws Exception {
-		site.write("tabsettings.json", site.config(1));
 		MainActivity activity = start(null).get();
 		DrawerLayout drawerLayout = activity.findViewById(R.id.drawerLayout);
 		activity.findViewById(R.id.drawerToggleButton).performClick();
@@ -214,7 +200,6 @@ public class MainActivityTest {
 	}
 
 	@Test public void deepLinkOpensWithTheOverriddenHost() throws Exception {
-		site.write("tabsettings.json", site.config(1));
 		String host = Uri.parse(site.server.url("/")).getEncodedAuthority();
 		SettingsStore.putString(context, "com.jallator.android.evlevio2.APP_LINKS_HOST_OVERRIDE", host);
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/news.html?a=1#top"));
@@ -249,7 +234,6 @@ public class MainActivityTest {
 
 	@Test public void locationIsAskedWithRationaleAndGrantReloadsShownPage() throws Exception {
 		shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
-		site.write("tabsettings.json", site.config(1));
 		MainActivity activity = start(null).get();
 		AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Zugriff auf aktuellen Standort erlauben?", shadowOf(rationale).getTitle().toString());

@@ -18,11 +18,8 @@ import app.config.AppConfig;
 import org.jallator.android.evlevio2.TestSite;
 import org.jallator.android.evlevio2.mainactivity.MainActivity;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +29,8 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FcmMessagingServiceTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private TestSite site;
+	@Rule public final TestSite site = new TestSite();
 	private final Context context = RuntimeEnvironment.getApplication();
-
-	@Before public void setUp() throws Exception {
-		site = new TestSite(folder.getRoot());
-	}
-
-	@After public void tearDown() {
-		site.stop();
-	}
 
 	@Test public void dataMessageWithBodyBecomesNotification() {
 		FcmMessagingService service = Robolectric.setupService(FcmMessagingService.class);

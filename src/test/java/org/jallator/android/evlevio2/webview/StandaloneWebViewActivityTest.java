@@ -13,11 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.jallator.android.evlevio2.R;
 import org.jallator.android.evlevio2.TestSite;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +23,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandaloneWebViewActivityTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private TestSite site;
-
-	@Before public void setUp() throws Exception {
-		site = new TestSite(folder.getRoot());
-		site.write("tabsettings.json", site.config(1));
-	}
-
-	@After public void tearDown() {
-		site.stop();
-	}
+	@Rule public final TestSite site = new TestSite();
 
 	@Test public void opensUrlWithHistoryButtonsBrowserAndHeadColours() throws Exception {
 		String url = site.server.url("/news.html");

@@ -26,11 +26,8 @@ import org.jallator.android.evlevio2.R;
 import org.jallator.android.evlevio2.TestSite;
 import org.jallator.android.evlevio2.mainactivity.MainActivity;
 import org.jallator.android.evlevio2.push.FcmMessagingService;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,18 +38,8 @@ import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
-	@Rule public TemporaryFolder folder = new TemporaryFolder();
-	private TestSite site;
+	@Rule public final TestSite site = new TestSite();
 	private MainActivity activity;
-
-	@Before public void setUp() throws Exception {
-		site = new TestSite(folder.getRoot());
-		site.write("tabsettings.json", site.config(1));
-	}
-
-	@After public void tearDown() {
-		site.stop();
-	}
 
 	private WebView page() {
 		View view = activity.getCurrentFragment() == null ? null : activity.getCurrentFragment().getView();
