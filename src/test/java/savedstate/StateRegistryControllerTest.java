@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.savedstate.SavedStateRegistry;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +64,6 @@ public class StateRegistryControllerTest {
         Owner owner = new Owner();
         View view = new View(RuntimeEnvironment.getApplication());
         ViewTreeOwners.set(view, owner);
-        assertSame(owner, view.getTag(ViewTagIds.tagId));
+        assertSame(owner, ViewTreeSavedStateRegistryOwner.get(view));
     }
 }

@@ -73,7 +73,7 @@ public abstract class JsonUtils
 
 		try
 		{
-			uri = Uri.parse(json.optString(name));
+			uri = Uri.parse(json.optString(name, null));
 		}
 		catch (NullPointerException e)
 		{

@@ -257,6 +257,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void attachFragment(Fragment fragment) {
 		FragmentManager fragmentManager = getSupportFragmentManager();
+		fragmentManager.executePendingTransactions();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// The first fragment is added without animation or back stack entry. Later ones replace it
 		// and are pushed, so back returns to the previous one.

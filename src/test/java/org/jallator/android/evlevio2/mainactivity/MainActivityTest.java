@@ -94,6 +94,8 @@ public class MainActivityTest {
 		assertEquals(R.id.section_label, row(drawer, 3).getId());
 		assertEquals(1, drawer.getCheckedItemPosition());
 		assertEquals("Testprodukt", ((TextView) activity.findViewById(R.id.titleText)).getText().toString());
+		// no uri_action_header: the header stays disabled
+		assertFalse(activity.findViewById(R.id.titleText).isEnabled());
 
 		ShadowWebView page = shownPage(activity);
 		assertEquals(site.server.url("/index.html"), page.getLastLoadedUrl());
@@ -205,6 +207,11 @@ public class MainActivityTest {
 		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/news.html?a=1#top"));
 		MainActivity activity = start(view).get();
 		assertTrue(shows(activity, "https://" + host + "/news.html?a=1#top"));
+		// back from the link returns to the start tab
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(shows(activity, site.server.url("/index.html")));
+		assertFalse(activity.isFinishing());
 
 		Intent other = new Intent(Intent.ACTION_SEND, Uri.parse(site.server.url("/news.html")));
 		assertTrue(shows(start(other).get(), site.server.url("/news.html")));

@@ -140,6 +140,7 @@ public class WebViewFragmentTest {
 		assertTrue(TestSite.idleUntil(() -> news.equals(page.getLastLoadedUrl())));
 		page.getWebViewClient().onReceivedError(page(), mainFrame(), null);
 		assertEquals("file:///android_asset/no_network.html", page.getLastLoadedUrl());
+		assertTrue(page().getContext().getAssets().open("no_network.html").read() >= 0);
 
 		page.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, news));
 		page.getWebViewClient().shouldOverrideUrlLoading(page(), site.server.url("/index.html"));
