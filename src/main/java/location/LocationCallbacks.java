@@ -7,13 +7,13 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
 
+import app.android.AsyncObjectLoader;
 import app.android.LocationPermissions;
 import app.android.PlayServicesResolver;
 
@@ -85,17 +85,10 @@ public class LocationCallbacks extends PlayServicesResolver {
 	}
 
 
-	public static abstract class LocationCallback implements Handler.Callback {
+	public static abstract class LocationCallback extends AsyncObjectLoader.ObjectCallback {
 
-		public static Message messageFor(Location location) {
-			Message message = new Message();
-			message.obj = location;
-			return message;
-		}
-
-		public final boolean handleMessage(Message msg) {
-			onLocation((Location) msg.obj);
-			return true;
+		public final void onObject(Object location) {
+			onLocation((Location) location);
 		}
 
 		public abstract void onLocation(Location location);
