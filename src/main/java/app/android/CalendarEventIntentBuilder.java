@@ -6,7 +6,9 @@ import android.text.TextUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,10 +46,16 @@ public abstract class CalendarEventIntentBuilder {
 
 			if (!TextUtils.isEmpty(until)) {
 				Date date = DateUtils.parseDate(until, "yyyy-MM-dd'T'HH:mm:ssZZ");
-				// Only the day, taken in the device's time zone, is kept. The time part is always
-				// written as the fixed text T000000Z.
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'T000000Z'");
-				recurrenceString = formatter.format(date);
+				// Only the day, taken in the device's time zone, is kept. The repetition runs to the
+				// last second of that day, written in UTC, so an occurrence later that day is kept.
+				Calendar endOfDay = Calendar.getInstance();
+				endOfDay.setTime(date);
+				endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+				endOfDay.set(Calendar.MINUTE, 59);
+				endOfDay.set(Calendar.SECOND, 59);
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+				formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+				recurrenceString = formatter.format(endOfDay.getTime());
 				recurrenceString = String.format("FREQ=%s;INTERVAL=%d;UNTIL=%s", frequency, interval, recurrenceString);
 			} else {
 				// With neither an end date nor a count, no RRULE is set and the event does not

@@ -87,6 +87,10 @@ public class FileBitmapLoader extends AsyncObjectLoader {
 			file.getParentFile().mkdirs();
 			out = new FileOutputStream(file);
 			StreamUtils.copy(inputStream, out);
+		} catch (IOException e) {
+			// A partly written file would be taken from disk on later loads; it is removed.
+			file.delete();
+			throw e;
 		} finally {
 			StreamUtils.closeQuietly(out);
 		}

@@ -48,6 +48,7 @@ public abstract class PlayServicesResolver {
 				resolvingError = true;
 				result.startResolutionForResult(this.activity, this.requestCode);
 			} catch (IntentSender.SendIntentException e) {
+				resolvingError = false;
 				onConnectionFailed();
 			}
 		} else {

@@ -172,6 +172,15 @@ public class MapFragment extends Fragment {
         if (ctx == null || listener == null || mapView == null)
             return;
 
+        // A later call for the same view replaces what the previous one drew.
+        if (locationMarker != null)
+            locationMarker.destroy();
+        if (poiMarker != null)
+            poiMarker.release();
+        if (poiOverlay != null)
+            poiOverlay.destroy();
+        poiOverlay = null;
+
         locationMarker = new LocationMarker(remoteConfig, mapView, location);
         // A restored map keeps its saved camera position.
         if (!restored)

@@ -168,7 +168,7 @@ public class PoiMarker {
     }
 
     private void postLocation(final URL url, final LatLng location) {
-        getListener(this).dismissProgress();
+        getListener(this).showProgressDialog();
         new AsyncTask<Void, Object, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {

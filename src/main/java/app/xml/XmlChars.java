@@ -202,11 +202,13 @@ public abstract class XmlChars {
 	}
 
 	public static boolean isDigitChar(int c) {
-		return c < 65536 && (charFlags[c] & 8) != 0;
+		// Name chars that are Unicode digits: '-', '.', combining chars and extenders are not.
+		return c < 65536 && (charFlags[c] & 8) != 0 && Character.isDigit(c);
 	}
 
 	public static boolean isLetterChar(int c) {
-		return c < 65536 && (charFlags[c] & 4) != 0;
+		// Name start chars besides '_' and ':'.
+		return c < 65536 && (charFlags[c] & 4) != 0 && c != '_' && c != ':';
 	}
 
 	public static boolean isSpaceChar(int c) {

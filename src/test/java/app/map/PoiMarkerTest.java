@@ -58,7 +58,7 @@ public class PoiMarkerTest {
             }
 
             assertEquals(List.of("POST latitude=48.100000&longitude=11.500000"), posts);
-            assertEquals(List.of("dismissProgress", "hideProgressDialog",
+            assertEquals(List.of("showProgressDialog", "hideProgressDialog",
                     Uri.parse("http://h/done?lat=48.100000&lng=11.500000")), calls);
         } finally {
             server.stop(0);

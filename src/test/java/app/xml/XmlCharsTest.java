@@ -13,6 +13,10 @@ public class XmlCharsTest {
             assertTrue(XmlChars.isNameStartChar(c) && XmlChars.isNameChar(c));
         for (int c : new int[] { '-', '.', '7', 0x300 })
             assertTrue(!XmlChars.isNameStartChar(c) && XmlChars.isNameChar(c));
+        assertTrue(XmlChars.isDigitChar('7') && XmlChars.isDigitChar(0x660) && XmlChars.isLetterChar('a'));
+        for (int c : new int[] { 'a', '-', '.', 0x300 })
+            assertFalse(XmlChars.isDigitChar(c));
+        assertFalse(XmlChars.isLetterChar('_') || XmlChars.isLetterChar(':') || XmlChars.isLetterChar('7'));
         assertFalse(XmlChars.isNameStartChar(':') || XmlChars.isNameChar(':') || XmlChars.isNameChar(' '));
         for (int c : new int[] { ' ', '\t', '\n', '\r' })
             assertTrue(XmlChars.isSpaceChar(c));

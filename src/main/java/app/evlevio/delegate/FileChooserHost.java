@@ -13,7 +13,7 @@ import org.jallator.android.evlevio2.webview.WebViewFragment.WebAction;
 
 /**
  * The callbacks WebFileChooser uses: its launchers are registered on getActivityResultRegistry,
- * and progress and the result are reported through dismissProgress, hideProgressDialog and
+ * and progress and the result are reported through showProgressDialog, hideProgressDialog and
  * onImageSelected.
  */
 public interface FileChooserHost {
@@ -41,7 +41,7 @@ public interface FileChooserHost {
 
     void setProgressVisibility(int i);
 
-    void dismissProgress();
+    void showProgressDialog();
 
     /**
      * Receives the redirect URI given to chooseSource, not the URI of the uploaded image.

@@ -63,14 +63,14 @@ public class WebFileChooser extends SingleThreadWorker {
 
 
     /**
-     * Progress is dismissed before the task is queued. The upload itself runs through runTask, not
-     * on the caller's thread.
+     * The progress dialog is shown before the task is queued. The upload itself runs through
+     * runTask, not on the caller's thread.
      */
     private void startUploadTask(final Uri uploadUri, final Uri redirectUri,
                                  final Uri imageFileUri,
                                  final Handler postbackHandler) {
         if (host != null) {
-            host.dismissProgress();
+            host.showProgressDialog();
         }
 
         runTask(new Runnable() {
@@ -216,7 +216,7 @@ public class WebFileChooser extends SingleThreadWorker {
 
             buffer.print("\r\n");
 
-            buffer.print(boundaryLine);
+            buffer.print(String.format("--%s--\r\n", boundary));
             buffer.flush();
 
             // The length is taken from the finished buffer and must be set before getOutputStream

@@ -81,7 +81,7 @@ public class WebViewDelegate {
         controller.onCreate(context, activityState, activity);
     }
 
-    public void onResume() {
+    public void onDestroy() {
         controller.onDestroy();
     }
 
@@ -106,7 +106,7 @@ public class WebViewDelegate {
         }));
     }
 
-    public void onDestroy() {
+    public void onStop() {
         activity = null;
         controller.stop();
     }

@@ -24,6 +24,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.TimeZone;
 
 import org.jallator.android.evlevio2.R;
 import org.jallator.android.evlevio2.TestSite;
@@ -141,6 +142,8 @@ public class CommandsTest {
 		assertFalse(wait.isShowing());
 		String body = new String(site.server.posts().get(0).body);
 		assertTrue(body.contains("filename=\"image.jpg\"") && body.contains("JPEGDATA"));
+		String type = site.server.posts().get(0).header("Content-Type");
+		assertTrue(body.endsWith("JPEGDATA\r\n--" + type.substring(type.indexOf("boundary=") + 9) + "--\r\n"));
 
 		run("uploadimage?uploadURL=" + upload + "&redirectURL=" + done);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -208,8 +211,15 @@ public class CommandsTest {
 		assertEquals("Treffen", weekly.getStringExtra(CalendarContract.Events.TITLE));
 		assertEquals(1714579200000L, weekly.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 		assertEquals("FREQ=WEEKLY;INTERVAL=2;COUNT=5", weekly.getStringExtra(CalendarContract.Events.RRULE));
-		run("addevent?url=" + site.server.url("/daily.json"));
-		assertEquals("FREQ=DAILY;INTERVAL=1;UNTIL=20240510T000000Z",
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			run("addevent?url=" + site.server.url("/daily.json"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		// through the end of May 10 in the device's zone, so the 18:00 occurrence that day is kept
+		assertEquals("FREQ=DAILY;INTERVAL=1;UNTIL=20240510T215959Z",
 				shadow.getNextStartedActivity().getStringExtra(CalendarContract.Events.RRULE));
 	}
 

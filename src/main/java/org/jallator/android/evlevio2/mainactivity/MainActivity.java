@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void dismissProgress() {
+	public void showProgressDialog() {
 		loadingDialog = new ProgressDialog(this);
 		loadingDialog.setIndeterminate(true);
 		loadingDialog.setMessage("Bitte warten...");
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity
 		Dialog dialog = loadingDialog;
 		// Does nothing until a loading dialog has been created.
 		if (dialog != null) {
-			dialog.hide();
+			dialog.dismiss();
 		}
 	}
 
@@ -549,7 +549,7 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	protected void onDestroy() {
-		linkHandler.onResume();
+		linkHandler.onDestroy();
 		super.onDestroy();
 	}
 
@@ -612,9 +612,9 @@ public class MainActivity extends AppCompatActivity
 						uri = new Uri.Builder()
 								.scheme(uri.getScheme())
 								.encodedAuthority(overrideHost)
-								.encodedPath(uri.getPath())
-								.encodedQuery(uri.getQuery())
-								.encodedFragment(uri.getFragment())
+								.encodedPath(uri.getEncodedPath())
+								.encodedQuery(uri.getEncodedQuery())
+								.encodedFragment(uri.getEncodedFragment())
 								.build();
 					}
 				}
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	protected void onStop() {
-		linkHandler.onDestroy();
+		linkHandler.onStop();
 		appLifecycle.onStop();
 		configManager.stop();
 		super.onStop();

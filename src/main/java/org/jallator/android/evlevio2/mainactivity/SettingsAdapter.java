@@ -159,6 +159,8 @@ public class SettingsAdapter extends BaseAdapter {
 					convertView = view;
 				}
 				holder.setTabItem((NavItem)item);
+				// A recycled row drops the icon of the item it showed before.
+				holder.icon.setImageDrawable(null);
 				holder.label.setText(holder.getTabItem().name);
 				holder.label.setTextColor(createTextColors());
 				Typeface menuTypeface = settings.menuTypeface;

@@ -26,8 +26,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.config.AppConfig;
 
 import app.android.RequestHelper;
+import app.io.StreamUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
@@ -125,7 +127,12 @@ public class FcmMessagingService extends FirebaseMessagingService {
 		try {
 			String imgUrl = msg.getString("img");
 			URL url = new URL(imgUrl);
-			bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+			InputStream in = url.openConnection().getInputStream();
+			try {
+				bitmap = BitmapFactory.decodeStream(in);
+			} finally {
+				StreamUtils.closeInput(in);
+			}
 		} catch(JSONException e) {
 			bitmap = BitmapFactory.decodeResource(resources, DrawableIds.notification_image);
 		} catch (MalformedURLException e) {

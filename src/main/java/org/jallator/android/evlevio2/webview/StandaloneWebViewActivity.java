@@ -121,9 +121,12 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == ViewIds.action_open_browser) {
-            Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
-            Intent chooserIntent = Intent.createChooser(sendIntent, getString(StringIds.open_with));
-            startActivity(chooserIntent);
+            // Before the first page load starts, the web view has no URL and nothing is opened.
+            if (webView.getUrl() != null) {
+                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
+                Intent chooserIntent = Intent.createChooser(sendIntent, getString(StringIds.open_with));
+                startActivity(chooserIntent);
+            }
             return true;
         }
 

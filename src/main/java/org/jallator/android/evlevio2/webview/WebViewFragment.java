@@ -188,6 +188,7 @@ public class WebViewFragment extends Fragment {
         metaTags.fetchMetaContent("evlevio-pulltorefresh", new Handler(new MetaTagUtils.MetaValueCallback() {
             @Override
             public void onMetaContent(String value) {
+                if (rootView == null) return;
                 SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(ViewIds.pullToRefresh);
                 swipeRefreshLayout.setEnabled(!TextUtils.isEmpty(value) && "1".equals(value));
             }
@@ -384,7 +385,7 @@ public class WebViewFragment extends Fragment {
                         @Override
                         public void onMetaContent(String value) {
                             if (!TextUtils.isEmpty(value)) {
-                                if ("1".equals(value)) {
+                                if ("1".equals(value) && getActivity() != null) {
                                     DeviceTokenHistory.setSingleToken(getActivity(), FcmMessagingService.getPushToken());
                                 }
                             }
@@ -396,7 +397,8 @@ public class WebViewFragment extends Fragment {
                     metaTags.fetchMetaContent("evlevio-local-data", new Handler(new MetaTagUtils.MetaValueCallback() {
                         @Override
                         public void onMetaContent(String value) {
-                            if (null != value) {
+                            // The fragment may have been detached before the answer came.
+                            if (null != value && getActivity() != null) {
                                 SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("evlevio-local-data", value);

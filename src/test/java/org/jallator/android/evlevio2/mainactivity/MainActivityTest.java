@@ -11,10 +11,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,10 +25,17 @@ import androidx.core.view.GravityCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
+import app.android.AsyncObjectLoader;
+import app.android.FileBitmapLoader;
 import app.settings.SettingsStore;
 import org.jallator.android.evlevio2.R;
 import org.jallator.android.evlevio2.TestSite;
@@ -120,11 +129,37 @@ public class MainActivityTest {
 		assertTrue(new File(context.getFilesDir(), "logo.png").isFile());
 
 		ListView drawer = activity.findViewById(R.id.drawerList);
-		row(drawer, 1);
+		ImageView icon = row(drawer, 1).findViewById(android.R.id.icon);
 		assertTrue(TestSite.idleUntil(() -> {
 			String[] icons = new File(context.getFilesDir(), "tab_images").list();
-			return icons != null && icons.length == 1;
+			return icons != null && icons.length == 1 && icon.getDrawable() != null;
 		}));
+		// the row recycled for an item without an icon shows none
+		drawer.getAdapter().getView(2, (View) icon.getParent(), drawer);
+		assertNull(icon.getDrawable());
+	}
+
+	@Test public void anImageDownloadCutOffLeavesNoCacheFile() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getInputStream().read(new byte[4096]);
+					client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\nPNG".getBytes());
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}).start();
+			File file = new File(context.getFilesDir(), "logo.png");
+			URL url = new URL("http://127.0.0.1:" + server.getLocalPort() + "/logo.png");
+			Object[] result = {"none"};
+			new FileBitmapLoader(url, file).fetchAsync(context, null, new Handler(new AsyncObjectLoader.ObjectCallback() {
+				@Override public void onObject(Object bitmap) {
+					result[0] = bitmap;
+				}
+			}));
+			assertTrue(TestSite.idleUntil(() -> result[0] == null));
+			assertFalse(file.exists());
+		}
 	}
 
 	@Test public void withoutConfigAndServerTheErrorDialogFinishes() throws Exception {
@@ -204,9 +239,9 @@ public class MainActivityTest {
 	@Test public void deepLinkOpensWithTheOverriddenHost() throws Exception {
 		String host = Uri.parse(site.server.url("/")).getEncodedAuthority();
 		SettingsStore.putString(context, "com.jallator.android.evlevio2.APP_LINKS_HOST_OVERRIDE", host);
-		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/news.html?a=1#top"));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/news.html?a=1%262#top"));
 		MainActivity activity = start(view).get();
-		assertTrue(shows(activity, "https://" + host + "/news.html?a=1#top"));
+		assertTrue(shows(activity, "https://" + host + "/news.html?a=1%262#top"));
 		// back from the link returns to the start tab
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

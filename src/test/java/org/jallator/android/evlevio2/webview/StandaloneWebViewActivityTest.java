@@ -3,6 +3,7 @@ package org.jallator.android.evlevio2.webview;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -10,6 +11,11 @@ import android.view.Menu;
 import android.webkit.WebView;
 
 import androidx.appcompat.widget.Toolbar;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import app.settings.SettingsStore;
 
 import org.jallator.android.evlevio2.R;
 import org.jallator.android.evlevio2.TestSite;
@@ -52,6 +58,20 @@ public class StandaloneWebViewActivityTest {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(url, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+	}
+
+	@Test public void openInBrowserBeforeAnyPageOpensNothing() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		// a config server that took the request and has not answered yet, so no page load starts
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SettingsStore.putString(app, "com.jallator.android.evlevio2.TABSETTINGS_URL", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+			Intent intent = new Intent(app, StandaloneWebViewActivity.class)
+					.putExtra(StandaloneWebViewActivity.EXTRA_URI, Uri.parse(site.server.url("/news.html")));
+			StandaloneWebViewActivity activity = Robolectric.buildActivity(StandaloneWebViewActivity.class, intent).setup().get();
+			Toolbar toolbar = activity.findViewById(R.id.toolbar);
+			assertTrue(activity.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.action_open_browser)));
+			assertNull(shadowOf(activity).getNextStartedActivity());
+		}
 	}
 
 	@Test public void withoutUriFinishes() {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -104,6 +105,18 @@ public class WebViewFragmentTest {
 		bridge.get("2");
 		assertTrue(TestSite.idleUntil(() -> activity.isFinishing()));
 		assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra(MainActivity.class.getName() + ".reload_config", false));
+	}
+
+	@Test public void metaAnswersAfterTheFragmentLeftAreDropped() throws Exception {
+		ShadowWebView page = start();
+		page.getWebViewClient().onPageFinished(page(), site.server.url("/index.html"));
+		MetaTagUtils.JavaScriptInterface bridge = (MetaTagUtils.JavaScriptInterface) page.getJavascriptInterface("HWS_INJECT");
+		activity.getSupportFragmentManager().beginTransaction().remove(activity.getCurrentFragment()).commitNow();
+		for (String answer : new String[] {"", "{\"a\":1}", "1", "1", ""}) {
+			bridge.get(answer);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences(WebViewFragment.PREFS_NAME, 0).contains("evlevio-local-data"));
 	}
 
 	private boolean drawerHas(String name) {
