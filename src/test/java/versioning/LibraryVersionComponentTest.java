@@ -30,6 +30,6 @@ public class LibraryVersionComponentTest {
 
     @Test
     public void appVersionIsKotlinRuntimeVersion() {
-        assertEquals(KotlinVersion.CURRENT.toString(), AppVersionProvider.getAppVersion());
+        assertEquals(KotlinVersion.CURRENT.toString(), AppVersionProvider.getKotlinVersion());
     }
 }

@@ -58,7 +58,7 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
                 TrackSegment s = t.segments.get(0);
                 if (s.points.size() > 0) {
                     TrackPoint p = s.points.get(0);
-                    request.start.location2 = p.position;
+                    request.start.trackLocation = p.position;
                 }
             }
         }
@@ -69,8 +69,8 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
                 TrackSegment s = t.segments.get(t.segments.size() - 1);
                 if (s.points.size() > 0) {
                     TrackPoint p = s.points.get(s.points.size() - 1);
-                    request.end.location2 = p.position;
-                    request.end.location2.toString();
+                    request.end.trackLocation = p.position;
+                    request.end.trackLocation.toString();
                 }
             }
         }

@@ -12,12 +12,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stays without a location until CachedRoute copies the last track point into location2, because
+ * Stays without a location until CachedRoute copies the last track point into trackLocation, because
  * the JSON coordinates are removed first.
  */
 public class EndPoint extends Poi {
 
-    public LatLng location2;
+    public LatLng trackLocation;
 
     public EndPoint(Context context, JSONObject json) throws MalformedURLException, JSONException {
         super(context, json);
@@ -25,7 +25,7 @@ public class EndPoint extends Poi {
 
     @Override
     public boolean hasLocation() {
-        return location2 != null;
+        return trackLocation != null;
     }
 
 }

@@ -35,7 +35,7 @@ public class RouteRequest {
             this.start = null;
         } else {
             // This edits the caller's JSON, so the point has no location until CachedRoute sets
-            // location2 from the track.
+            // trackLocation from the track.
             start.remove("latitude");
             start.remove("longitude");
             this.start = new StartPoint(context, start);

@@ -164,7 +164,7 @@ public class PoiMarker {
         // Locale.US keeps a dot as decimal separator, and %f gives six decimals. For example,
         // latitude 48.1 becomes "48.100000".
         Uri uri = Uri.parse(uriTemplate);
-        getListener(this).onImageSelected(uri);
+        getListener(this).handleUri(uri);
     }
 
     private void postLocation(final URL url, final LatLng location) {

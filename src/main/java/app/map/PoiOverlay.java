@@ -70,7 +70,7 @@ public class PoiOverlay {
                     public void onInfoWindowClick(Marker marker) {
                         // Waypoint markers carry no Poi; a POI without URL opens nothing.
                         if (marker.getData() instanceof Poi && ((Poi) marker.getData()).poiUrl != null)
-                            host.onImageSelected(Uri.parse(((Poi) marker.getData()).poiUrl.toString()));
+                            host.handleUri(Uri.parse(((Poi) marker.getData()).poiUrl.toString()));
                     }
                 });
 
@@ -129,9 +129,9 @@ public class PoiOverlay {
                     }
                 }
                 if (route.start != null && route.start.hasLocation())
-                    addPoi(map, route.start, route.start.location2);
+                    addPoi(map, route.start, route.start.trackLocation);
                 if (route.end != null && route.end.hasLocation())
-                    addPoi(map, route.end, route.end.location2);
+                    addPoi(map, route.end, route.end.trackLocation);
             }
         }));
     }

@@ -86,8 +86,8 @@ public class RouteCacheTaskTest {
         assertEquals("Hut", route.waypoints.get(0).name);
         assertEquals("Lodge", route.waypoints.get(0).symbol);
         assertEquals(2, route.tracks.get(0).segments.size());
-        assertEquals(48.1, route.request.start.location2.latitude, 1e-9);
-        assertEquals(48.5, route.request.end.location2.latitude, 1e-9);
+        assertEquals(48.1, route.request.start.trackLocation.latitude, 1e-9);
+        assertEquals(48.5, route.request.end.trackLocation.latitude, 1e-9);
         File dir = new File(context.getFilesDir(), "gpx");
         assertEquals(dir, CachedRoute.cacheFile(context, route.request).getParentFile());
         assertEquals(1, CachedRoute.readLastChanged(context, route.request));

@@ -24,7 +24,7 @@ public class MapFragmentTest {
 		site.write("map.json", "{'pois':[{'id':'1','name':'Burg','latitude':48.1,'longitude':11.5}],'routes':[]}");
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(TestSite.idleUntil(() -> activity.getCurrentFragment() != null));
-		activity.onImageSelected(Uri.parse("evlevio:markwaypoint?redirectURL=" + Uri.encode(site.server.url("/news.html"))
+		activity.handleUri(Uri.parse("evlevio:markwaypoint?redirectURL=" + Uri.encode(site.server.url("/news.html"))
 				+ "&mapconfigURL=" + Uri.encode(site.server.url("/map.json"))
 				+ "&markwaypointURL=" + Uri.encode(site.server.url("/waypoint"))));
 		assertTrue(TestSite.idleUntil(() -> activity.getCurrentFragment() instanceof MapFragment

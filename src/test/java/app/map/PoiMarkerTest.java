@@ -42,7 +42,7 @@ public class PoiMarkerTest {
         final List<Object> calls = new ArrayList<>();
         FileChooserHost host = (FileChooserHost) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class[]{FileChooserHost.class}, (proxy, method, args) -> {
-                    calls.add(method.getName().equals("onImageSelected") ? args[0] : method.getName());
+                    calls.add(method.getName().equals("handleUri") ? args[0] : method.getName());
                     return null;
                 });
         try {

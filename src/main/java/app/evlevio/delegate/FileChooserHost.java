@@ -14,7 +14,7 @@ import org.jallator.android.evlevio2.webview.WebViewFragment.WebAction;
 /**
  * The callbacks WebFileChooser uses: its launchers are registered on getActivityResultRegistry,
  * and progress and the result are reported through showProgressDialog, hideProgressDialog and
- * onImageSelected.
+ * handleUri.
  */
 public interface FileChooserHost {
 
@@ -31,7 +31,7 @@ public interface FileChooserHost {
     void attachFragment(Fragment fragment);
     void showProgress();
 
-    void openExternally(Uri cameraImageUri);
+    void openExternally(Uri uri);
 
     void openInStandaloneWebView(Uri uri);
 
@@ -39,17 +39,17 @@ public interface FileChooserHost {
 
     void hideProgressDialog();
 
-    void setProgressVisibility(int i);
+    void setProgressVisibility(int progress);
 
     void showProgressDialog();
 
     /**
-     * Receives the redirect URI given to chooseSource, not the URI of the uploaded image.
+     * Opens a URI in the app: a link, a drawer item, or the redirect URI given to chooseSource
+     * (not the URI of the uploaded image).
      */
-    void onImageSelected(Uri uri);
+    void handleUri(Uri uri);
 
-    void setPermissionState(boolean showRequestPermissionRationale,
-                            boolean pendingPermissionRequest);
+    void restart(boolean reloadConfig, boolean reloadCachedFiles);
 
     void hideProgress();
 }

@@ -102,7 +102,7 @@ public class WebFileChooser extends SingleThreadWorker {
     private void onUploadSuccess(Uri redirectUri) {
         if (host != null) {
             host.hideProgressDialog();
-            host.onImageSelected(redirectUri);
+            host.handleUri(redirectUri);
         }
     }
 

@@ -364,7 +364,7 @@ public class WebViewDelegate {
         SettingsStore.putString(context, "com.jallator.android.evlevio2.TOKEN_URL", tokenUrl);
         SettingsStore.putString(context, "com.jallator.android.evlevio2.PROJECT_NUMBER", projectNumber);
 
-        activity.setPermissionState(true, true);
+        activity.restart(true, true);
     }
 
     private static final class ActivityResult

@@ -75,7 +75,7 @@ public class CommandsTest {
 
 	/** Hands a URI to the app as a page's link does and lets it work for a second. */
 	private void open(String uri) throws Exception {
-		activity.onImageSelected(Uri.parse(uri));
+		activity.handleUri(Uri.parse(uri));
 		for (int i = 0; i < 20; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);

@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity
 						if (config.uriActionHeader.equals(findUriForSelected(config))) {
 							MainActivity.this.performWebAction(WebViewFragment.WebAction.TitleViewAction);
 						} else {
-							MainActivity.this.onImageSelected(config.uriActionHeader);
+							MainActivity.this.handleUri(config.uriActionHeader);
 						}
 						MainActivity.this.setCheckedItem(MainActivity.this.findItemByUri(config, config.uriActionHeader));
 					}
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity
 	 * The URI opens only once a config is available; a null config does nothing.
 	 */
 	@Override
-	public void onImageSelected(Uri uri) {
+	public void handleUri(Uri uri) {
 		connect(new Handler(new ObjectCallback() {
 			@Override
 			public void onObject(Object object) {
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity
 
 	/** Restarts the activity with the given reload flags. */
 	@Override
-	public void setPermissionState(boolean reloadConfig, boolean reloadCachedFiles) {
+	public void restart(boolean reloadConfig, boolean reloadCachedFiles) {
 		// The restart keeps the current data URI, so a deep link survives a config-triggered
 		// restart.
 		Intent intent = new Intent(this, MainActivity.class);
@@ -449,7 +449,7 @@ public class MainActivity extends AppCompatActivity
 
 		if (savedInstanceState == null) {
 			// This extra defaults to true, so a normal launch reloads the config; only the restart
-			// from setPermissionState can turn it off.
+			// from restart() can turn it off.
 			if (getIntent().getBooleanExtra(EXTRA_RELOAD_CONFIG, true)) {
 				try {
 					configManager.purge(this);
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity
 					e.printStackTrace();
 				}
 			}
-			// This extra defaults to false; only a restart from setPermissionState clears the
+			// This extra defaults to false; only restart() clears the
 			// caches.
 			if (getIntent().getBooleanExtra(EXTRA_RELOAD_CACHED_FILES, false)) {
 				CacheDirectories.clearCaches(this);
@@ -565,7 +565,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// setIntent keeps getIntent() current, because setPermissionState copies its data URI into
+		// setIntent keeps getIntent() current, because restart copies its data URI into
 		// the restarted activity.
 		setIntent(intent);
 		// Handled in onResume().
@@ -618,7 +618,7 @@ public class MainActivity extends AppCompatActivity
 								.build();
 					}
 				}
-				onImageSelected(uri);
+				handleUri(uri);
 			}
 		}
 	}
@@ -712,7 +712,7 @@ public class MainActivity extends AppCompatActivity
 		public void onDownloadedNewerObject() {
 			// A newer config was downloaded: restart without reloading it again, but clear cached
 			// files so they match the new config.
-			MainActivity.this.setPermissionState(false, true);
+			MainActivity.this.restart(false, true);
 		}
 
 		@Override
@@ -775,12 +775,12 @@ public class MainActivity extends AppCompatActivity
 							webView.performAction(WebViewFragment.WebAction.TabReload);
 						}
 						else if (!alreadyOpen) {
-							MainActivity.this.onImageSelected(item.action.uri);
+							MainActivity.this.handleUri(item.action.uri);
 						}
 					}
 					else if (currentFragment instanceof MapFragment) {
 						// Always reopen the map.
-						MainActivity.this.onImageSelected(item.action.uri);
+						MainActivity.this.handleUri(item.action.uri);
 					}
 					drawerLayout.closeDrawer(GravityCompat.END);
 				}

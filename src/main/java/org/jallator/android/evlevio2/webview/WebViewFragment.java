@@ -287,7 +287,7 @@ public class WebViewFragment extends Fragment {
                                         private void handleConfig(AppConfig config) {
                                             if (config.isChangedSince(lastChange)) {
                                                 if (host != null) {
-                                                    host.setPermissionState(true, true);
+                                                    host.restart(true, true);
                                                 }
                                             }
                                         }
@@ -332,21 +332,21 @@ public class WebViewFragment extends Fragment {
                     } else {
                         // Started from a touched element: hand it to the host
                         if (host != null) {
-                            host.onImageSelected(uri);
+                            host.handleUri(uri);
                         }
                     }
                 }
 
                 private void openInGoogleViewer(final String url, final AlertDialog dialog, final View view) {
                     final Uri uri = Uri.parse("https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url));
-                    host.onImageSelected(uri);
+                    host.handleUri(uri);
                     dialog.dismiss();
                 }
 
                 private void downloadFile(final String url, final AlertDialog dialog, final View view){
                     final String filename = "File.pdf";
                     final Uri uri = Uri.parse("evlevio:downloadfile?url=" + Uri.encode(url) + "&filename=" + Uri.encode(filename));
-                    host.onImageSelected(uri);
+                    host.handleUri(uri);
                     dialog.dismiss();
                 }
 
