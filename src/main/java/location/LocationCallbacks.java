@@ -57,7 +57,7 @@ public class LocationCallbacks extends PlayServicesResolver {
 	}
 
 	@Override
-	protected void onConnectionFailed() {
+	protected void connect() {
 		client.connect();
 	}
 

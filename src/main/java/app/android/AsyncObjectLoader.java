@@ -70,12 +70,12 @@ public abstract class AsyncObjectLoader extends SingleThreadWorker {
 		} else {
 
 			if (shouldRevalidate(context, fileObject)) {
-				Object serverBitmap = loadObject(context, config, fileObject);
+				Object serverObject = loadObject(context, config, fileObject);
 
 				// When revalidating, createObject must return an ObjectValidator. It decides
 				// whether it replaces the local object.
-				if (((ObjectValidator)serverBitmap).isValid(context, fileObject)) {
-					storeAndNotify(serverBitmap, true, callbackHandler);
+				if (((ObjectValidator)serverObject).isValid(context, fileObject)) {
+					storeAndNotify(serverObject, true, callbackHandler);
 					return;
 				}
 			}
@@ -191,23 +191,20 @@ public abstract class AsyncObjectLoader extends SingleThreadWorker {
 
 		public abstract void onDownloadedNewerObject();
 
-		public static enum LoadStatus {
+		public enum LoadStatus {
 			DOWNLOAD_STARTED,
 			DOWNLOAD_SUCCEEDED_OR_FAILED,
 			NO_OBJECT_AVAILABLE,
 			DOWNLOADED_NEWER_OBJECT;
-
-			private LoadStatus() {
-			}
 		}
 	}
 
 
 	public static abstract class ObjectCallback implements Handler.Callback {
 
-		public static Message messageFor(Object bitmap) {
+		public static Message messageFor(Object object) {
 			Message message = new Message();
-			message.obj = bitmap;
+			message.obj = object;
 			return message;
 		}
 
@@ -222,9 +219,9 @@ public abstract class AsyncObjectLoader extends SingleThreadWorker {
 
 	public static abstract class NonNullObjectCallback implements Handler.Callback {
 
-		public static Message messageFor(Object bitmap) {
+		public static Message messageFor(Object object) {
 			Message message = new Message();
-			message.obj = bitmap;
+			message.obj = object;
 			return message;
 		}
 

@@ -155,7 +155,7 @@ public abstract class DeviceTokenHistory
 
 	private static SharedPreferences getPrefs(Context activity)
 	{
-		return activity.getSharedPreferences(DeviceTokenHistory.class.getSimpleName(), 0);
+		return activity.getSharedPreferences(DeviceTokenHistory.class.getSimpleName(), Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -164,7 +164,7 @@ public abstract class DeviceTokenHistory
 	private static ArrayList loadTokens(Context activity)
 	{
 		SharedPreferences prefs = getPrefs(activity);
-		String json = prefs.getString("evlevio-former-device-tokens", (String) null);
+		String json = prefs.getString("evlevio-former-device-tokens", null);
 		if (json == null)
 		{
 			return new ArrayList(1);

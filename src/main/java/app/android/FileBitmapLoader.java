@@ -22,7 +22,7 @@ import java.net.URL;
  */
 public class FileBitmapLoader extends AsyncObjectLoader {
 
-	private static final String tag = "i5.a";
+	private static final String tag = FileBitmapLoader.class.getName();
 
 	private final URL url;
 	private final File file;
@@ -114,7 +114,7 @@ public class FileBitmapLoader extends AsyncObjectLoader {
 		return AsyncObjectLoader.ObjectCallback.messageFor(object);
 	}
 
-	public static interface LoaderOptions {
+	public interface LoaderOptions {
 
 	}
 }

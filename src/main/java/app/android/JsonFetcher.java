@@ -19,8 +19,7 @@ public abstract class JsonFetcher
 {
 	static JSONObject fetchJson(final Context context, AppConfig appConfig, final Location location, URL url) throws IOException, JSONException
 	{
-		JSONObject json = JsonFetcher.downloadJson(context, appConfig, location, url);
-		return json;
+		return downloadJson(context, appConfig, location, url);
 	}
 
 	/**
@@ -58,9 +57,6 @@ public abstract class JsonFetcher
 		HttpURLConnection connection = null;
 		String result = null;
 		JSONObject json;
-
-		StringBuilder logBuilder = (new StringBuilder()).append("Downloading JSON file from ");
-		logBuilder.append(urlTxt);
 
 		try
 		{

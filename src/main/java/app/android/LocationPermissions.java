@@ -15,7 +15,7 @@ import org.jallator.android.evlevio2.webview.WebViewFragment;
 
 public abstract class LocationPermissions
 {
-	private static final String logTag = "i5.p";
+	private static final String logTag = LocationPermissions.class.getName();
 
 	// INFO: You must call this method from an Activity
 	static void requestLocation(final Activity activity)
@@ -26,17 +26,14 @@ public abstract class LocationPermissions
 	/**
 	 * Nachbereitung eines {@link android.app.Activity#onRequestPermissionsResult(int, String[], int[])}
 	 */
-	public static void handlePermissionResult(FileChooserHost activity, int requestCode, String permissions, int code)
+	public static void handlePermissionResult(FileChooserHost activity, int requestCode, String permission, int grantResult)
 	{
-		new StringBuilder().append("handleRequestPermissionsResult: RequestCode: ").append(requestCode)
-				.append(" permission: ").append(permissions).append(" code: ").append(code);
-
 		// Codes 1 and 6 must match the ones used in requestFineAndCoarse and
 		// requestNotificationPermission. A code changed on one side must be changed on the other.
 		switch (requestCode)
 		{
 			case 1:
-				if (code == PackageManager.PERMISSION_GRANTED)
+				if (grantResult == PackageManager.PERMISSION_GRANTED)
 				{
 					activity.stopLocationUpdates();
 					activity.performWebAction(WebViewFragment.WebAction.PermissionsChanged);
@@ -47,7 +44,7 @@ public abstract class LocationPermissions
 				break;
 
 			default:
-				Log.w(logTag, "handleRequestPermissionsResult: Unknown requestCode: " + requestCode);
+				Log.w(logTag, "handlePermissionResult: Unknown requestCode: " + requestCode);
 				break;
 		}
 	}
@@ -87,7 +84,7 @@ public abstract class LocationPermissions
 		}
 		else
 		{
-			Log.w(logTag, "requestAccessLocationPermission called with granted ACCESS_(FINE|COARSE)_LOCATION permission");
+			Log.w(logTag, "requestLocationPermission called with granted ACCESS_(FINE|COARSE)_LOCATION permission");
 		}
 	}
 

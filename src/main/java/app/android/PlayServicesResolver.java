@@ -31,15 +31,13 @@ public abstract class PlayServicesResolver {
 		this.requestCode = requestCode;
 	}
 
-	public void resolve(ConnectionResult connectionResult) {
+	public void resolve(ConnectionResult result) {
 
 		// Only one resolution runs at a time. Further results are ignored until the flag is
 		// cleared.
 		if (resolvingError) {
 			return;
 		}
-
-		final ConnectionResult result = connectionResult;
 
 		if (result.hasResolution()) {
 			try {
@@ -49,7 +47,7 @@ public abstract class PlayServicesResolver {
 				result.startResolutionForResult(this.activity, this.requestCode);
 			} catch (IntentSender.SendIntentException e) {
 				resolvingError = false;
-				onConnectionFailed();
+				connect();
 			}
 		} else {
 			resolvingError = true;
@@ -71,11 +69,11 @@ public abstract class PlayServicesResolver {
 
 		if (requestCode == this.requestCode) {
 			// Any result for this request code ends the resolution. After RESULT_OK,
-			// onConnectionFailed runs only if neither connecting nor connected.
+			// connect runs only if neither connecting nor connected.
 			resolvingError = false;
 			if (resultCode == Activity.RESULT_OK) {
 				if (!isConnecting() && !isConnected()) {
-					onConnectionFailed();
+					connect();
 				}
 			}
 		}
@@ -93,9 +91,9 @@ public abstract class PlayServicesResolver {
 	}
 
 	public void onStart() {
-		// onConnectionFailed is called on start unless a resolution is still open.
+		// connect is called on start unless a resolution is still open.
 		if (!resolvingError)  {
-			onConnectionFailed();
+			connect();
 		}
 	}
 
@@ -103,7 +101,7 @@ public abstract class PlayServicesResolver {
 		disconnect();
 	}
 
-	protected abstract void onConnectionFailed();
+	protected abstract void connect();
 
 	protected abstract boolean isConnecting();
 

@@ -40,7 +40,6 @@ import app.config.AppConfig;
 import app.config.ConfigSource;
 import app.info.AppInfo;
 import res.MetaData;
-import app.io.StreamUtils;
 import app.util.ListUtils;
 import org.jallator.android.evlevio2.push.FcmMessagingService;
 import org.jallator.android.evlevio2.webview.WebViewFragment;
@@ -52,7 +51,7 @@ import org.jallator.android.evlevio2.webview.WebViewFragment;
  */
 public abstract class RequestHelper
 {
-	private static final String logTag = "i5.l";
+	private static final String logTag = RequestHelper.class.getName();
 
 	/**
 	 * Assumes every key and value is a String, which holds for maps from buildHeaders.
@@ -103,13 +102,6 @@ public abstract class RequestHelper
 	{
 		class HeadMethodSetter implements ConnectionConfigurer
 		{
-			final RequestHelper.HeadTask owner;
-
-			HeadMethodSetter(HeadTask owner)
-			{
-				this.owner = owner;
-			}
-
 			@Override
 			public void configure(HttpURLConnection connection) throws ProtocolException
 			{
@@ -138,7 +130,7 @@ public abstract class RequestHelper
 			HttpURLConnection connection = null;
 			try
 			{
-				connection = openConnection(context, appConfig, null, new URL(url), new HeadTask.HeadMethodSetter(this));
+				connection = openConnection(context, appConfig, null, new URL(url), new HeadMethodSetter());
 				Message message = new Message();
 				message.obj = Pair.create(appConfig, connection.getHeaderFields());
 				handler.sendMessage(message);
@@ -146,12 +138,10 @@ public abstract class RequestHelper
 			catch (IOException ex)
 			{
 				Message message = new Message();
-				message.obj = null;
 				handler.sendMessage(message);
 			}
 			finally
 			{
-				StreamUtils.closeInput(null);
 				if (connection != null)
 				{
 					connection.disconnect();
@@ -170,7 +160,7 @@ public abstract class RequestHelper
 		{
 			// Starts a new thread for each delivered config, because onObject runs on the looper
 			// thread and network I/O must not happen there.
-			new Thread(() -> HeadTask.this.performHead(HeadTask.this.context, appConfig, HeadTask.this.url, HeadTask.this.handler)).start();
+			new Thread(() -> performHead(context, appConfig, url, handler)).start();
 		}
 	}
 
@@ -397,9 +387,9 @@ public abstract class RequestHelper
 	 */
 	private static boolean matchesAnyPattern(AppConfig appConfig, URL url)
 	{
-		for (Pattern x : appConfig.httpHeaderWhitelist)
+		for (Pattern pattern : appConfig.httpHeaderWhitelist)
 		{
-			if (x.matcher(url.toString()).matches())
+			if (pattern.matcher(url.toString()).matches())
 			{
 				return true;
 			}
@@ -417,7 +407,7 @@ public abstract class RequestHelper
 	 * override both and set the request method. The returned connection is already connected, and
 	 * the caller must disconnect it.
 	 */
-	public static HttpURLConnection openConnection(final Context context, final AppConfig appConfig, final Location location, final URL url, RequestHelper.ConnectionConfigurer ccc) throws IOException
+	public static HttpURLConnection openConnection(final Context context, final AppConfig appConfig, final Location location, final URL url, RequestHelper.ConnectionConfigurer configurer) throws IOException
 	{
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
@@ -428,9 +418,9 @@ public abstract class RequestHelper
 		}
 
 		setHeaders(RequestHelper.buildHeaders(context, appConfig, location, url), connection);
-		if (ccc != null)
+		if (configurer != null)
 		{
-			ccc.configure(connection);
+			configurer.configure(connection);
 		}
 		try
 		{
