@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 
 import app.android.AsyncObjectLoader;
 import app.android.DisplayUtils;
@@ -85,12 +86,12 @@ public class AppConfig implements AsyncObjectLoader.ObjectValidator {
 		String menuTypefaceName = json.optString("font_name_menu");
 		menuTypeface =
 				!TextUtils.isEmpty(menuTypefaceName) ? Typeface
-						.create(menuTypefaceName, 0) : null;
+						.create(menuTypefaceName, Typeface.NORMAL) : null;
 		// A non-numeric value throws NumberFormatException out of the constructor. An absent or
 		// empty value gives 0.
 		String menuFontSizeString = json.optString("font_size_menu");
 		if (!TextUtils.isEmpty(menuFontSizeString))
-			menuFontSize = (int) Integer.parseInt(menuFontSizeString);
+			menuFontSize = Integer.parseInt(menuFontSizeString);
 		else
 			menuFontSize = 0;
 		logoSmallUrl = JsonUtils.optUrl(json, "logo_small");
@@ -159,9 +160,9 @@ public class AppConfig implements AsyncObjectLoader.ObjectValidator {
 	public URL getLogoUrl(Context context) {
 		int densityDpi =
 				DisplayUtils.getDisplayMetrics(context).densityDpi;
-		if (densityDpi <= 160)
+		if (densityDpi <= DisplayMetrics.DENSITY_DEFAULT)
 			return logoSmallUrl;
-		if (densityDpi >= 480)
+		if (densityDpi >= DisplayMetrics.DENSITY_XXHIGH)
 			return logo3xUrl;
 		else
 			return logoBigUrl;
@@ -242,7 +243,7 @@ public class AppConfig implements AsyncObjectLoader.ObjectValidator {
 				checkPresenceApps.add((String) checkPresenceJson.get(i));
 
 		}
-		return Collections.unmodifiableList((List) new ArrayList(
+		return Collections.unmodifiableList(new ArrayList(
 				checkPresenceApps));
 	}
 

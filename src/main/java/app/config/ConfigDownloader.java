@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigDownloader extends AsyncObjectLoader {
-	private final static String TAG = "h5.c";
+	private final static String TAG = ConfigDownloader.class.getName();
 	private boolean							restored;
 	private boolean							forced;
 
@@ -36,14 +36,14 @@ public class ConfigDownloader extends AsyncObjectLoader {
 	private static long getLastDownloadAttempt(Context context) {
 		SharedPreferences prefs =
 				context
-						.getSharedPreferences(ConfigDownloader.class.getSimpleName(), 0);
+						.getSharedPreferences(ConfigDownloader.class.getSimpleName(), Context.MODE_PRIVATE);
 		return prefs.getLong("lastDownloadAttempt", -1L);
 	}
 
 	private static void saveLastDownloadAttempt(Context context, long time) {
 		SharedPreferences prefs =
 				context
-						.getSharedPreferences(ConfigDownloader.class.getSimpleName(), 0);
+						.getSharedPreferences(ConfigDownloader.class.getSimpleName(), Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
 		edit.putLong("lastDownloadAttempt", time);
 		edit.commit();
@@ -52,14 +52,14 @@ public class ConfigDownloader extends AsyncObjectLoader {
 	@Override
 	protected boolean deleteCachedFile(Context context) {
 		// Reports success when there is no file to delete.
-		return !AppConfig.configFile(context).exists() ? true : AppConfig
+		return !AppConfig.configFile(context).exists() || AppConfig
 				.configFile(context).delete();
 	}
 
 	@Override
-	protected Object createObject(Context context, AppConfig oldConfig, Object additionalParam)
+	protected Object createObject(Context context, AppConfig config, Object oldObject)
 			throws IOException, JSONException {
-		return download(context, oldConfig, (AppConfig) additionalParam);
+		return download(context, config, (AppConfig) oldObject);
 	}
 
 	@Override
@@ -88,8 +88,8 @@ public class ConfigDownloader extends AsyncObjectLoader {
 		restored = false;
 	}
 
-	protected AppConfig download(Context context, AppConfig oldConfig,
-			AppConfig referer) throws IOException, JSONException {
+	protected AppConfig download(Context context, AppConfig config,
+			AppConfig oldConfig) throws IOException, JSONException {
 		String configUrl =
 				MetaData.getString(context,
 						"com.jallator.android.evlevio2.TABSETTINGS_URL");
@@ -100,7 +100,7 @@ public class ConfigDownloader extends AsyncObjectLoader {
 		InputStream responseStream = null;
 		try {
 			connection =
-					RequestHelper.openConnection(context, referer, null, new URL(
+					RequestHelper.openConnection(context, oldConfig, null, new URL(
 							configUrl), null);
 			responseStream = connection.getInputStream();
 			JSONObject json = new JSONObject(StreamUtils.readString(responseStream));
@@ -121,8 +121,8 @@ public class ConfigDownloader extends AsyncObjectLoader {
 	 * have passed since the last attempt; for example, 300 gives 300000 ms.
 	 */
 	protected boolean shouldDownload(Context context, AppConfig config) {
-		return !forced ? false : System.currentTimeMillis()
-				- getLastDownloadAttempt(context) > (long) (1000 * config.reloadInterval);
+		return forced && System.currentTimeMillis()
+				- getLastDownloadAttempt(context) > 1000 * config.reloadInterval;
 	}
 
 	protected Message createMessage(AppConfig config) {

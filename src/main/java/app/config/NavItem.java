@@ -2,6 +2,7 @@ package app.config;
 
 import android.content.Context;
 import android.net.Uri;
+import android.util.DisplayMetrics;
 
 import app.android.CacheDirectories;
 import app.android.DisplayUtils;
@@ -61,7 +62,7 @@ public class NavItem {
 	 * Unlike the logo there is no 3x variant: anything above 160 dpi uses the big image.
 	 */
 	public URL getImageUrl(Context context) {
-		if (DisplayUtils.getDisplayMetrics(context).densityDpi <= 160)
+		if (DisplayUtils.getDisplayMetrics(context).densityDpi <= DisplayMetrics.DENSITY_DEFAULT)
 			return smallImageUrl;
 		else
 			return bigImageUrl;
@@ -71,8 +72,8 @@ public class NavItem {
 	 * Keeps id, action and needsRefresh, and takes name and both image URLs from the override,
 	 * even when those are null.
 	 */
-	public NavItem mergeWith(NavItem additionalTab) {
-		return new NavItem(id, action, additionalTab.name, needsRefresh,
-				additionalTab.smallImageUrl, additionalTab.bigImageUrl);
+	public NavItem mergeWith(NavItem override) {
+		return new NavItem(id, action, override.name, needsRefresh,
+				override.smallImageUrl, override.bigImageUrl);
 	}
 }

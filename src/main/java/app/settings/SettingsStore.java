@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
  */
 public final class SettingsStore {
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences(SettingsStore.class.getSimpleName(), 0);
+		return context.getSharedPreferences(SettingsStore.class.getSimpleName(), Context.MODE_PRIVATE);
 	}
 
 	public static void putString(Context context, String key, String value) {
