@@ -45,11 +45,11 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
         this.request = request;
         this.lastChange = request.lastChange;
 
-        AutoPilot nav = new AutoPilot(parser);
-        nav.declareXPathNameSpace("gpx", "http://www.topografix.com/GPX/1/1");
+        AutoPilot autoPilot = new AutoPilot(parser);
+        autoPilot.declareXPathNameSpace("gpx", "http://www.topografix.com/GPX/1/1");
 
-        waypoints = readWaypoints(parser, nav);
-        tracks = readTracks(parser, nav);
+        waypoints = readWaypoints(parser, autoPilot);
+        tracks = readTracks(parser, autoPilot);
 
         // Set actual locations.
         if (request.start != null && tracks.size() > 0) {
@@ -70,7 +70,6 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
                 if (s.points.size() > 0) {
                     TrackPoint p = s.points.get(s.points.size() - 1);
                     request.end.trackLocation = p.position;
-                    request.end.trackLocation.toString();
                 }
             }
         }
@@ -125,11 +124,11 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
         return factory.getNav();
     }
 
-    private List readTracks(VTDNav parser, AutoPilot nav) throws XPathEvalException, XPathParseException, NavException {
+    private List readTracks(VTDNav parser, AutoPilot autoPilot) throws XPathEvalException, XPathParseException, NavException {
         ArrayList<Track> tracks = new ArrayList<Track>();
-        nav.resetXPath();
-        nav.selectXPath("/gpx:gpx/gpx:trk");
-        while (nav.evalXPath() != -1) {
+        autoPilot.resetXPath();
+        autoPilot.selectXPath("/gpx:gpx/gpx:trk");
+        while (autoPilot.evalXPath() != -1) {
             parser.push();
             tracks.add(new Track(parser));
             parser.pop();
@@ -137,14 +136,13 @@ public class CachedRoute implements AsyncObjectLoader.ObjectValidator {
         return Collections.unmodifiableList(tracks);
     }
 
-    private List readWaypoints(VTDNav parser, AutoPilot nav) throws XPathEvalException, XPathParseException, NavException {
+    private List readWaypoints(VTDNav parser, AutoPilot autoPilot) throws XPathEvalException, XPathParseException, NavException {
         ArrayList<Waypoint> waypoints = new ArrayList<Waypoint>();
-        nav.resetXPath();
-        nav.selectXPath("/gpx:gpx/gpx:wpt");
-        while (nav.evalXPath() != -1) {
+        autoPilot.resetXPath();
+        autoPilot.selectXPath("/gpx:gpx/gpx:wpt");
+        while (autoPilot.evalXPath() != -1) {
             parser.push();
-            Waypoint wpt = new Waypoint(parser);
-            waypoints.add(wpt);
+            waypoints.add(new Waypoint(parser));
             parser.pop();
         }
         return Collections.unmodifiableList(waypoints);

@@ -29,7 +29,7 @@ import java.net.URL;
  * in step with request.lastChange.
  */
 public class RouteCacheTask extends AsyncObjectLoader {
-    private static final String TAG = "g5.c";
+    private static final String TAG = RouteCacheTask.class.getName();
 
     private final RouteRequest request;
 
@@ -61,11 +61,11 @@ public class RouteCacheTask extends AsyncObjectLoader {
 
     protected CachedRoute download(Context context, AppConfig config, CachedRoute old) throws XPathEvalException, XPathParseException, NavException, ParseException, IOException {
         final URL url = request.url;
-        HttpURLConnection c = null;
+        HttpURLConnection connection = null;
         InputStream in = null;
         try {
-            c = RequestHelper.openConnection(context, config, null, url, null);
-            in = c.getInputStream();
+            connection = RequestHelper.openConnection(context, config, null, url, null);
+            in = connection.getInputStream();
             byte[] data = StreamUtils.readBytes(in);
             // Parsing comes before saveToCache, so bytes that fail to parse are never written to
             // the cache.
@@ -74,8 +74,8 @@ public class RouteCacheTask extends AsyncObjectLoader {
             return new CachedRoute(request, parser);
         } finally {
             StreamUtils.closeInput(in);
-            if (c != null)
-                c.disconnect();
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

@@ -1,6 +1,7 @@
 package app.gpx;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 
 import app.android.JsonUtils;
@@ -28,7 +29,7 @@ public class RouteRequest {
         lastChange = json.getInt("lastchange");
         url = JsonUtils.getUrl(json, "url");
         // Defaults to 0xff0000ff, which is opaque blue as an ARGB int.
-        routeColor = JsonUtils.getColor(json, "routecolor", 0xff0000ff);
+        routeColor = JsonUtils.getColor(json, "routecolor", Color.BLUE);
 
         JSONObject start = json.optJSONObject("start");
         if (start == null) {

@@ -21,13 +21,13 @@ public class Track {
     private List<TrackSegment> readSegments(VTDNav parser) throws NavException {
         ArrayList<TrackSegment> segments = new ArrayList<>();
         parser.push();
-        parser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "trkseg");
+        parser.toElementNS(VTDNav.FIRST_CHILD, "http://www.topografix.com/GPX/1/1", "trkseg");
         // The body runs before the loop test, so every Track holds at least one segment.
         do {
             parser.push();
             segments.add(new TrackSegment(parser));
             parser.pop();
-        } while (parser.toElementNS(4, "http://www.topografix.com/GPX/1/1", "trkseg"));
+        } while (parser.toElementNS(VTDNav.NEXT_SIBLING, "http://www.topografix.com/GPX/1/1", "trkseg"));
         parser.pop();
         return Collections.unmodifiableList(segments);
     }

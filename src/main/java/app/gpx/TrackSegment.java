@@ -14,14 +14,14 @@ public class TrackSegment {
     public TrackSegment(VTDNav parser) throws NavException {
         ArrayList<TrackPoint> points = new ArrayList<TrackPoint>();
         parser.push();
-        parser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "trkpt");
+        parser.toElementNS(VTDNav.FIRST_CHILD, "http://www.topografix.com/GPX/1/1", "trkpt");
         // The body runs before the loop test, so every segment holds at least one point. The list
         // is unmodifiable.
         do {
             parser.push();
             points.add(new TrackPoint(parser));
             parser.pop();
-        } while (parser.toElementNS(4, "http://www.topografix.com/GPX/1/1", "trkpt"));
+        } while (parser.toElementNS(VTDNav.NEXT_SIBLING, "http://www.topografix.com/GPX/1/1", "trkpt"));
         parser.pop();
         this.points = Collections.unmodifiableList(points);
     }

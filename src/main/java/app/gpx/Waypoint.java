@@ -18,12 +18,12 @@ public class Waypoint {
 
         // The name element is read before sym. Both are looked up in the GPX 1.1 namespace.
         parser.push();
-        parser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "name");
+        parser.toElementNS(VTDNav.FIRST_CHILD, "http://www.topografix.com/GPX/1/1", "name");
         name = parser.toNormalizedString(parser.getText());
         parser.pop();
 
         parser.push();
-        parser.toElementNS(2, "http://www.topografix.com/GPX/1/1", "sym");
+        parser.toElementNS(VTDNav.FIRST_CHILD, "http://www.topografix.com/GPX/1/1", "sym");
         symbol = parser.toNormalizedString(parser.getText());
         parser.pop();
     }

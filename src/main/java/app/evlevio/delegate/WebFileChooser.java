@@ -39,7 +39,7 @@ import java.net.URL;
 public class WebFileChooser extends SingleThreadWorker {
 
 
-    private static final String TAG = "e5.i";
+    private static final String TAG = WebFileChooser.class.getName();
 
 
     private static final String STATE_KEY =
@@ -91,7 +91,7 @@ public class WebFileChooser extends SingleThreadWorker {
                             final Handler postbackHandler) throws IOException {
         // The response code is read here; the outcome is handled on the handler's thread.
         Runnable runnable;
-        if (connection.getResponseCode() == 200 || connection.getResponseCode() == 201) {
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK || connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
             runnable = () -> onUploadSuccess(redirectUri);
         } else {
             runnable = () -> onUploadFailure();
@@ -197,10 +197,8 @@ public class WebFileChooser extends SingleThreadWorker {
         OutputStream out = null;
 
         try {
-            final String boundaryLine = String.format("--%s\r\n",
-                    boundary);
-
-            buffer.print(boundaryLine);
+            buffer.print(String.format("--%s\r\n",
+                    boundary));
             buffer.print("Content-Disposition: form-data; name=\"file\"; " +
                     "filename=\"image.jpg\"\r\n");
             buffer.print("Content-Type: image/jpeg\r\n");
@@ -261,7 +259,7 @@ public class WebFileChooser extends SingleThreadWorker {
             // opened.
             connection = RequestHelper.openConnection(context, serverConfiguration,
                     null, new URL(uploadUri.toString()),
-                    connection1 -> writeMultipartBody(imageFileUri, connection1));
+                    opened -> writeMultipartBody(imageFileUri, opened));
 
             postResult(connection, redirectUri, postbackHandler);
         } catch (IOException e) {
@@ -314,11 +312,11 @@ public class WebFileChooser extends SingleThreadWorker {
         }
         if (takePictureLauncher == null) {
             takePictureLauncher = host.getActivityResultRegistry().register(TAKE_PICTURE_KEY,
-                    new ActivityResultContracts.TakePicture(), result -> onCameraResult((Boolean) result));
+                    new ActivityResultContracts.TakePicture(), result -> onCameraResult(result));
         }
         if (getContentLauncher == null) {
             getContentLauncher = host.getActivityResultRegistry().register(GET_CONTENT_KEY,
-                    new ActivityResultContracts.GetContent(), result -> onContentResult((Uri) result));
+                    new ActivityResultContracts.GetContent(), result -> onContentResult(result));
         }
     }
 

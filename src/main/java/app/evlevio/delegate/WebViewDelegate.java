@@ -50,11 +50,9 @@ public class WebViewDelegate {
 
     private FileChooserHost activity;
     private ActivityResult activityResult;
-    private WebFileChooser controller;
+    private WebFileChooser fileChooser;
 
     public void handleUri(Context context, AppConfig config, Uri uri) throws MalformedURLException {
-        new StringBuilder().append("Calling URI: ").append(uri.toString());
-
         ParsedUri parsedUri = new ParsedUri(uri);
         String scheme = parsedUri.scheme;
 
@@ -77,16 +75,16 @@ public class WebViewDelegate {
 
     public void onCreate(Context context, Bundle activityState, FileChooserHost activity) {
         this.activity = activity;
-        controller = new WebFileChooser();
-        controller.onCreate(context, activityState, activity);
+        fileChooser = new WebFileChooser();
+        fileChooser.onCreate(context, activityState, activity);
     }
 
     public void onDestroy() {
-        controller.onDestroy();
+        fileChooser.onDestroy();
     }
 
     public void onSaveInstanceState(Bundle state) {
-        controller.onSaveInstanceState(state);
+        fileChooser.onSaveInstanceState(state);
     }
 
     public void attach(Context context, ConfigSource configSource, FileChooserHost activity) {
@@ -99,7 +97,7 @@ public class WebViewDelegate {
             }
 
             public void handleConfig(AppConfig config) {
-                controller.configure(context, config, activity);
+                fileChooser.configure(context, config, activity);
                 WebViewDelegate.this.handleScanResult();
             }
 
@@ -108,11 +106,11 @@ public class WebViewDelegate {
 
     public void onStop() {
         activity = null;
-        controller.stop();
+        fileChooser.stop();
     }
 
-    public void openMap(Serializable redirectUrl, ParsedUri uri) {
-        this.activity.attachFragment(MapFragment.newInstance(redirectUrl, uri));
+    public void openMap(Serializable mode, ParsedUri uri) {
+        this.activity.attachFragment(MapFragment.newInstance(mode, uri));
     }
 
     public void openUri(Uri uri) {
@@ -233,10 +231,10 @@ public class WebViewDelegate {
                 String redirectUrl = (String) uri.queryParams.get("url");
                 if (!TextUtils.isEmpty(redirectUrl)) {
                     Uri target = Uri.parse(redirectUrl);
-                    String cameraMode = (String) uri.queryParams.get("mode");
-                    if ("external".equals(cameraMode)) {
+                    String openMode = (String) uri.queryParams.get("mode");
+                    if ("external".equals(openMode)) {
                         activity.openExternally(target);
-                    } else if ("standalone".equals(cameraMode)) {
+                    } else if ("standalone".equals(openMode)) {
                         activity.openInStandaloneWebView(target);
                     } else {
                         openUri(target);
@@ -278,7 +276,7 @@ public class WebViewDelegate {
                 if (!TextUtils.isEmpty(uploadUrl) && !TextUtils.isEmpty(redirectUrl)) {
                     Uri uploadUri = Uri.parse(uploadUrl);
                     Uri redirectUri = Uri.parse(redirectUrl);
-                    controller.chooseSource(context, uploadUri, redirectUri);
+                    fileChooser.chooseSource(context, uploadUri, redirectUri);
                 }
                 return;
             } else if (uri.path.contentEquals("playmedia")) {
@@ -386,13 +384,12 @@ public class WebViewDelegate {
             if (ActivityResult.class != object.getClass()) {
                 return false;
             }
-            ActivityResult follower = (ActivityResult) object;
-            return Arrays.equals(values(), follower.values());
+            ActivityResult other = (ActivityResult) object;
+            return Arrays.equals(values(), other.values());
         }
 
         private Object[] values() {
-            Object[] objectArray = new Object[]{this.requestCode, this.resultCode, this.data};
-            return objectArray;
+            return new Object[]{this.requestCode, this.resultCode, this.data};
         }
 
         @Override
@@ -407,7 +404,7 @@ public class WebViewDelegate {
 
         @Override
         public final String toString() {
-            return ToStringHelper.buildToString(this.values(), ActivityResult.class, "a;b;c");
+            return ToStringHelper.buildToString(this.values(), ActivityResult.class, "requestCode;resultCode;data");
         }
     }
 
