@@ -26,15 +26,14 @@ class ConfigLoadCallback extends AsyncObjectLoader.NonNullObjectCallback {
 
     @Override
     public void onObject(Object o) {
-        AppConfig appConfig = (AppConfig) o;
-        loadConfig(appConfig);
+        loadConfig((AppConfig) o);
     }
 
     public void loadConfig(final AppConfig appConfig) {
-        // If getActivity() is null or the action listener was cleared in onDetach, no location is
+        // If getActivity() is null or the location provider was cleared in onDetach, no location is
         // requested and the chain ends here.
-        if (fragment.getActivity() != null && MapFragment.getActionListener(fragment) != null)
-            MapFragment.getActionListener(fragment).requestLocation(fragment.getActivity(),
+        if (fragment.getActivity() != null && MapFragment.getLocationProvider(fragment) != null)
+            MapFragment.getLocationProvider(fragment).requestLocation(fragment.getActivity(),
                     new Handler(new LocationHandler(this, appConfig)));
     }
 

@@ -20,21 +20,21 @@ class ConfigResponseHandler extends JsonFetcher.JsonCallback {
 
     @Override
     public void onJson(JSONObject json) {
-        // rc stays null when getActivity() is null, the JSON is null or parsing fails. The map is
+        // remoteConfig stays null when getActivity() is null, the JSON is null or parsing fails. The map is
         // still shown, only without an overlay.
-        RemoteConfig rc = null;
+        RemoteConfig remoteConfig = null;
         if (handler.callback.fragment.getActivity() != null && json != null) {
             try {
-                rc = new RemoteConfig(handler.callback.fragment.getActivity(), json, handler.callback.parsedUri);
+                remoteConfig = new RemoteConfig(handler.callback.fragment.getActivity(), json, handler.callback.parsedUri);
             } catch (MalformedURLException | JSONException e) {
                 e.printStackTrace();
             }
         }
         // A null stored here makes the next location callback fetch again.
-        MapFragment.setRemoteConfig(handler.callback.fragment, rc);
+        MapFragment.setRemoteConfig(handler.callback.fragment, remoteConfig);
         MapFragment.showMap(handler.callback.fragment, handler.callback.fragment.getActivity(), handler.config,
-                MapFragment.getListener(handler.callback.fragment),
-                rc, location, MapFragment.getMapView(handler.callback.fragment),
+                MapFragment.getHost(handler.callback.fragment),
+                remoteConfig, location, MapFragment.getMapView(handler.callback.fragment),
                 handler.callback.restored, handler.callback.mode);
     }
 }

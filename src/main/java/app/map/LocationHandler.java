@@ -34,7 +34,7 @@ class LocationHandler extends LocationCallbacks.LocationCallback {
                 // overlay.
                 MapFragment.setRemoteConfig(callback.fragment, null);
                 MapFragment.showMap(callback.fragment, callback.fragment.getActivity(), config,
-                        MapFragment.getListener(callback.fragment),
+                        MapFragment.getHost(callback.fragment),
                         MapFragment.getRemoteConfig(callback.fragment), location,
                         MapFragment.getMapView(callback.fragment),
                         callback.restored, callback.mode);
@@ -42,7 +42,7 @@ class LocationHandler extends LocationCallbacks.LocationCallback {
         } else {
             // A later location reuses the stored config without fetching again.
             MapFragment.showMap(callback.fragment, callback.fragment.getActivity(), config,
-                    MapFragment.getListener(callback.fragment),
+                    MapFragment.getHost(callback.fragment),
                     MapFragment.getRemoteConfig(callback.fragment), location,
                     MapFragment.getMapView(callback.fragment),
                     callback.restored, callback.mode);

@@ -43,7 +43,7 @@ import java.io.Serializable;
  * ConfigSource, or the casts there throw ClassCastException.
  */
 public class MapFragment extends Fragment {
-    private static final String LOG_TAG = "f5.g";
+    private static final String LOG_TAG = MapFragment.class.getName();
 
     /**
      * Argument keys are prefixed with the class name so they cannot clash with other keys in the
@@ -53,8 +53,8 @@ public class MapFragment extends Fragment {
     private static final String CUSTOM_URI_ACTION_EXTRA = MapFragment.class.getName() + ".customuriaction";
 
     private MapView mapView;
-    private LocationProvider actionListener;
-    private FileChooserHost listener;
+    private LocationProvider locationProvider;
+    private FileChooserHost host;
     private ConfigSource configProvider;
     private Bundle savedState;
     private Button actionButton;
@@ -70,9 +70,9 @@ public class MapFragment extends Fragment {
      */
     boolean loading;
 
-    public static MapFragment newInstance(Serializable locationMode, ParsedUri customUriAction) {
+    public static MapFragment newInstance(Serializable mode, ParsedUri customUriAction) {
         Bundle bundle = new Bundle();
-        bundle.putSerializable(MODE_EXTRA, locationMode);
+        bundle.putSerializable(MODE_EXTRA, mode);
         bundle.putParcelable(CUSTOM_URI_ACTION_EXTRA, customUriAction);
 
         MapFragment fragment = new MapFragment();
@@ -84,8 +84,8 @@ public class MapFragment extends Fragment {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        listener = (FileChooserHost) activity;
-        actionListener = (LocationProvider) activity;
+        host = (FileChooserHost) activity;
+        locationProvider = (LocationProvider) activity;
         configProvider = (ConfigSource) activity;
     }
 
@@ -160,16 +160,16 @@ public class MapFragment extends Fragment {
      * Progress is shown before the first asynchronous step.
      */
     private void loadMap(boolean restored, Object mode, ParsedUri customUriAction) {
-        listener.showProgress();
+        host.showProgress();
         loading = true;
         configProvider.connect(new Handler(new ConfigLoadCallback(this, restored, mode, customUriAction)));
     }
 
-    private void setupMap(Context ctx, AppConfig appConfig, FileChooserHost listener, RemoteConfig remoteConfig,
+    private void setupMap(Context ctx, AppConfig appConfig, FileChooserHost host, RemoteConfig remoteConfig,
                           Location location, MapView mapView, boolean restored, Object mode) {
-        // Callbacks can arrive after onDestroyView nulled mapView or onDetach nulled listener. Then
+        // Callbacks can arrive after onDestroyView nulled mapView or onDetach nulled host. Then
         // nothing is built and loading keeps its value.
-        if (ctx == null || listener == null || mapView == null)
+        if (ctx == null || host == null || mapView == null)
             return;
 
         // A later call for the same view replaces what the previous one drew.
@@ -188,7 +188,7 @@ public class MapFragment extends Fragment {
 
         // appConfig is dereferenced here without a check, so ExtendedMode needs a non-null config.
         if (mode instanceof ExtendedMode) {
-            poiMarker = new PoiMarker(ctx, appConfig, listener, mapView, (ExtendedMode) mode);
+            poiMarker = new PoiMarker(ctx, appConfig, host, mapView, (ExtendedMode) mode);
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setBackgroundColor(appConfig.headColor);
             actionButton.setTextColor(appConfig.headButtonsColor);
@@ -196,22 +196,22 @@ public class MapFragment extends Fragment {
 
         // The POI overlay exists only when a remote config was loaded.
         if (remoteConfig != null) {
-            poiOverlay = new PoiOverlay(ctx, appConfig, listener, remoteConfig, mapView);
+            poiOverlay = new PoiOverlay(ctx, appConfig, host, remoteConfig, mapView);
         }
 
-        listener.hideProgress();
+        host.hideProgress();
         loading = false;
     }
 
     /**
      * Package accessors used by the asynchronous callback classes.
      */
-    static FileChooserHost getListener(MapFragment fragment) {
-        return fragment.listener;
+    static FileChooserHost getHost(MapFragment fragment) {
+        return fragment.host;
     }
 
-    static LocationProvider getActionListener(MapFragment fragment) {
-        return fragment.actionListener;
+    static LocationProvider getLocationProvider(MapFragment fragment) {
+        return fragment.locationProvider;
     }
 
     static RemoteConfig getRemoteConfig(MapFragment fragment) {
@@ -230,10 +230,10 @@ public class MapFragment extends Fragment {
         fragment.remoteConfig = remoteConfig;
     }
 
-    static void showMap(MapFragment fragment, Context ctx, AppConfig appConfig, FileChooserHost listener,
+    static void showMap(MapFragment fragment, Context ctx, AppConfig appConfig, FileChooserHost host,
                         RemoteConfig remoteConfig, Location location,
                         MapView mapView, boolean restored, Object mode) {
-        fragment.setupMap(ctx, appConfig, listener, remoteConfig, location, mapView, restored, mode);
+        fragment.setupMap(ctx, appConfig, host, remoteConfig, location, mapView, restored, mode);
     }
 
     static String getLogTag() {
@@ -254,7 +254,7 @@ public class MapFragment extends Fragment {
             mapView.onResume();
         // Keeps the progress bar while the load chain is still running.
         if (!loading) {
-            listener.hideProgress();
+            host.hideProgress();
         }
     }
 
@@ -303,8 +303,8 @@ public class MapFragment extends Fragment {
         super.onDetach();
         // After detach, pending callbacks find these null, and ConfigLoadCallback and setupMap
         // stop there.
-        listener = null;
-        actionListener = null;
+        host = null;
+        locationProvider = null;
         configProvider = null;
     }
 

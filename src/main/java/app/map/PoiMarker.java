@@ -40,31 +40,28 @@ import java.util.Locale;
  */
 public class PoiMarker {
     private final MapView mapView;
-    /**
-     * Despite its name, this holds the Context used to build views and connections.
-     */
-    private final Context listener;
-    private final FileChooserHost callbacks;
+    private final Context context;
+    private final FileChooserHost host;
     private final AppConfig config;
     private final ExtendedMode mode;
 
-    public PoiMarker(final Context listener, final AppConfig config,
-                     FileChooserHost callbacks, MapView mapView, ExtendedMode mode) {
-        this.listener = listener;
+    public PoiMarker(final Context context, final AppConfig config,
+                     FileChooserHost host, MapView mapView, ExtendedMode mode) {
+        this.context = context;
         this.config = config;
-        this.callbacks = callbacks;
+        this.host = host;
         this.mapView = mapView;
         this.mode = mode;
 
         setupMarker();
     }
 
-    static FileChooserHost getListener(PoiMarker marker) {
-        return marker.callbacks;
+    static FileChooserHost getHost(PoiMarker marker) {
+        return marker.host;
     }
 
     static Context getContext(PoiMarker marker) {
-        return marker.listener;
+        return marker.context;
     }
 
     static ExtendedMode getMode(PoiMarker marker) {
@@ -81,7 +78,7 @@ public class PoiMarker {
 
     private void setupMarker() {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-        final ImageView marker = new ImageView(listener);
+        final ImageView marker = new ImageView(context);
         marker.setImageResource(DrawableIds.marker);
         marker.setScaleType(ImageView.ScaleType.CENTER);
         // The pin is an ordinary child view centred over the map, not a map marker. It stays put
@@ -110,24 +107,24 @@ public class PoiMarker {
 
         set.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // Then pulses between 0.6 and 1.0 forever, 1400 ms each way because of REVERSE.
-                ScaleAnimation shrink = new ScaleAnimation(0.6f, 1.0f, 0.6f, 1.0f,
+                ScaleAnimation pulse = new ScaleAnimation(0.6f, 1.0f, 0.6f, 1.0f,
                         Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-                shrink.setDuration(1400);
-                shrink.setInterpolator(new AccelerateDecelerateInterpolator());
-                shrink.setRepeatCount(Animation.INFINITE);
-                shrink.setRepeatMode(Animation.REVERSE);
+                pulse.setDuration(1400);
+                pulse.setInterpolator(new AccelerateDecelerateInterpolator());
+                pulse.setRepeatCount(Animation.INFINITE);
+                pulse.setRepeatMode(Animation.REVERSE);
 
-                marker.startAnimation(shrink);
+                marker.startAnimation(pulse);
             }
         });
 
@@ -164,11 +161,11 @@ public class PoiMarker {
         // Locale.US keeps a dot as decimal separator, and %f gives six decimals. For example,
         // latitude 48.1 becomes "48.100000".
         Uri uri = Uri.parse(uriTemplate);
-        getListener(this).handleUri(uri);
+        getHost(this).handleUri(uri);
     }
 
     private void postLocation(final URL url, final LatLng location) {
-        getListener(this).showProgressDialog();
+        getHost(this).showProgressDialog();
         new AsyncTask<Void, Object, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
@@ -208,7 +205,7 @@ public class PoiMarker {
 
             @Override
             protected void onPostExecute(Void aVoid) {
-                getListener(PoiMarker.this).hideProgressDialog();
+                getHost(PoiMarker.this).hideProgressDialog();
                 launchUriFor(PoiMarker.this, location);
             }
         }.execute();
