@@ -16,13 +16,13 @@ public abstract class XmlChars {
 		charFlags = new byte[65536];
 		// Valid XML char ranges. The surrogates and the two values above 0xFFFD fall between them
 		// and get no flags, so a lone surrogate is neither XML nor text.
-		int firstRangeGroup[][] = { { 9, 10 }, { 13, 13 }, { 32, '\uD7FF' },
+		int xmlCharRanges[][] = { { 9, 10 }, { 13, 13 }, { 32, '\uD7FF' },
 				{ '\uE000', '\uFFFD' } };
-		int badChars[] = { 32, 9, 13, 10 };
+		int whitespaceChars[] = { 32, 9, 13, 10 };
 		int afterFirstNameChars[] = { 45, 46 };
-		int nameOrNReportSubsequentChars[] = { 58, 95 };
-		int nmTokenOnlyChars[] = { 10, 13, 32, '!', '#', '$', '%', '=', '_' };
-		int nmTokenOnlyRangeChars[][] = { { '\'', ';' }, { '?', 'Z' },
+		int colonAndUnderscore[] = { 58, 95 };
+		int pubidChars[] = { 10, 13, 32, '!', '#', '$', '%', '=', '_' };
+		int pubidCharRanges[][] = { { '\'', ';' }, { '?', 'Z' },
 				{ 'a', 'z' } };
 		int probablyLettersRangeGroup[][] = { { 65, 90 }, { 97, 122 },
 				{ 192, 214 }, { 216, 246 }, { 248, 305 }, { 308, 318 },
@@ -111,26 +111,26 @@ public abstract class XmlChars {
 				{ 12445, 12446 }, { 12540, 12542 } };
 		int probablyExtendersSingles[] = { 183, 720, 721, 903, 1600, 3654,
 				3782, 12293 };
-		int probablyExtraInterestingSingles[] = { 60, 38, 93 };
+		int nonTextChars[] = { 60, 38, 93 };
 		// This must run first, because later steps only add or clear bits on top of 0x21 (XML char
 		// plus text char).
-		for (int i = 0; i < firstRangeGroup.length; i++)
-			for (int c = firstRangeGroup[i][0]; c <= firstRangeGroup[i][1]; c++)
+		for (int i = 0; i < xmlCharRanges.length; i++)
+			for (int c = xmlCharRanges[i][0]; c <= xmlCharRanges[i][1]; c++)
 				charFlags[c] |= 0x21;
 
 		// Clears the text bit for '<', '&' and ']'. If this ran before the range loop, the loop
 		// would mark them as text again.
-		for (int i = 0; i < probablyExtraInterestingSingles.length; i++)
-			charFlags[probablyExtraInterestingSingles[i]] &= ~0x20;
+		for (int i = 0; i < nonTextChars.length; i++)
+			charFlags[nonTextChars[i]] &= ~0x20;
 
 		// Sets only the whitespace bit. These four already carry 0x21.
-		for (int i = 0; i < badChars.length; i++)
-			charFlags[badChars[i]] |= 2;
+		for (int i = 0; i < whitespaceChars.length; i++)
+			charFlags[whitespaceChars[i]] |= 2;
 
 		// 0xcc sets name start and name char in both the colon and no-colon variants. ':' loses
 		// the no-colon bits again further down.
-		for (int i = 0; i < nameOrNReportSubsequentChars.length; i++)
-			charFlags[nameOrNReportSubsequentChars[i]] |= 0xcc;
+		for (int i = 0; i < colonAndUnderscore.length; i++)
+			charFlags[colonAndUnderscore[i]] |= 0xcc;
 
 		// Every listed code point becomes a name start and name char in both variants (0xcc).
 		for (int i = 0; i < probablyLettersRangeGroup.length; i++)
@@ -169,11 +169,11 @@ public abstract class XmlChars {
 		charFlags[58] &= ~0xc0;
 		// The public id bit 0x10 is independent of the other bits, so it can be set in any order
 		// relative to them.
-		for (int i = 0; i < nmTokenOnlyChars.length; i++)
-			charFlags[nmTokenOnlyChars[i]] |= 0x10;
+		for (int i = 0; i < pubidChars.length; i++)
+			charFlags[pubidChars[i]] |= 0x10;
 
-		for (int i = 0; i < nmTokenOnlyRangeChars.length; i++)
-			for (int c = nmTokenOnlyRangeChars[i][0]; c <= nmTokenOnlyRangeChars[i][1]; c++)
+		for (int i = 0; i < pubidCharRanges.length; i++)
+			for (int c = pubidCharRanges[i][0]; c <= pubidCharRanges[i][1]; c++)
 				charFlags[c] |= 0x10;
 
 	}
@@ -183,32 +183,32 @@ public abstract class XmlChars {
 	 * anything above is false. A negative c throws on the array index.
 	 */
 	public static boolean isTextChar(int c) {
-		return c < 65536 && (charFlags[c] & 0x20) != 0 || 65536 <= c
-				&& c <= 0x10ffff;
+		return c < Character.MIN_SUPPLEMENTARY_CODE_POINT && (charFlags[c] & 0x20) != 0 || Character.MIN_SUPPLEMENTARY_CODE_POINT <= c
+				&& c <= Character.MAX_CODE_POINT;
 	}
 
 	/**
 	 * Uses the no-colon bit 0x80, so ':' gives false. Code points above 0xFFFF are always false.
 	 */
 	public static boolean isNameChar(int c) {
-		return c < 65536 && (charFlags[c] & 0x80) != 0;
+		return c < Character.MIN_SUPPLEMENTARY_CODE_POINT && (charFlags[c] & 0x80) != 0;
 	}
 
 	/**
 	 * Uses the no-colon bit 0x40. '-', '.' and digits are false because they only received 0x88.
 	 */
 	public static boolean isNameStartChar(int c) {
-		return c < 65536 && (charFlags[c] & 0x40) != 0;
+		return c < Character.MIN_SUPPLEMENTARY_CODE_POINT && (charFlags[c] & 0x40) != 0;
 	}
 
 	public static boolean isDigitChar(int c) {
 		// Name chars that are Unicode digits: '-', '.', combining chars and extenders are not.
-		return c < 65536 && (charFlags[c] & 8) != 0 && Character.isDigit(c);
+		return c < Character.MIN_SUPPLEMENTARY_CODE_POINT && (charFlags[c] & 8) != 0 && Character.isDigit(c);
 	}
 
 	public static boolean isLetterChar(int c) {
 		// Name start chars besides '_' and ':'.
-		return c < 65536 && (charFlags[c] & 4) != 0 && c != '_' && c != ':';
+		return c < Character.MIN_SUPPLEMENTARY_CODE_POINT && (charFlags[c] & 4) != 0 && c != '_' && c != ':';
 	}
 
 	public static boolean isSpaceChar(int c) {
@@ -219,8 +219,8 @@ public abstract class XmlChars {
 
 	public static boolean isXmlChar(int c) {
 		// Like isTextChar, but also true for '<', '&' and ']'.
-		return c < 65536 && (charFlags[c] & 1) != 0 || 65536 <= c
-				&& c <= 0x10ffff;
+		return c < Character.MIN_SUPPLEMENTARY_CODE_POINT && (charFlags[c] & 1) != 0 || Character.MIN_SUPPLEMENTARY_CODE_POINT <= c
+				&& c <= Character.MAX_CODE_POINT;
 	}
 
 }
