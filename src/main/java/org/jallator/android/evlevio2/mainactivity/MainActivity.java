@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -83,7 +82,7 @@ public class MainActivity extends AppCompatActivity
 			MainActivity.class.getName() + ".reload_cached_files";
 	private ConfigDownloader configManager;
 
-	private LocationCallbacks appLifecycle;
+	private LocationCallbacks locationCallbacks;
 
 	private DrawerLayout drawerLayout;
 	private ListView listView;
@@ -98,10 +97,10 @@ public class MainActivity extends AppCompatActivity
 	/**
 	 * Returns the first item with this id, or null. Each item id must be non-null.
 	 */
-	private NavItem findItemByName(AppConfig config, String name) {
+	private NavItem findItemById(AppConfig config, String id) {
 		for (NavSection section : config.resolvedSections) {
 			for (NavItem item : section.getItems()) {
-				if (item.id.equals(name)) {
+				if (item.id.equals(id)) {
 					return item;
 				}
 			}
@@ -127,7 +126,7 @@ public class MainActivity extends AppCompatActivity
 	 * The break only leaves the inner loop, so if several sections hold the start tab id, the last
 	 * match wins. Returns null when none match.
 	 */
-	private Uri findUriForSelected(AppConfig config) {
+	private Uri findStartTabUri(AppConfig config) {
 		Uri result = null;
 		for (NavSection section : config.resolvedSections) {
 			for (NavItem item : section.getItems()) {
@@ -168,9 +167,9 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	private void loadConfig(AppConfig config) {
+	private void openStartTab(AppConfig config) {
 		try {
-			Uri uri = findUriForSelected(config);
+			Uri uri = findStartTabUri(config);
 			if (uri != null) {
 				linkHandler.handleUri(this, config, uri);
 			}
@@ -232,7 +231,7 @@ public class MainActivity extends AppCompatActivity
 						clearDrawerChoices();
 						// When the header target is already the start tab, the current web view
 						// handles the action instead of loading the URI again.
-						if (config.uriActionHeader.equals(findUriForSelected(config))) {
+						if (config.uriActionHeader.equals(findStartTabUri(config))) {
 							MainActivity.this.performWebAction(WebViewFragment.WebAction.TitleViewAction);
 						} else {
 							MainActivity.this.handleUri(config.uriActionHeader);
@@ -412,12 +411,12 @@ public class MainActivity extends AppCompatActivity
 
 	@Override
 	public void requestLocation(Context context, Handler handler) {
-		appLifecycle.requestLocation(context, handler);
+		locationCallbacks.requestLocation(context, handler);
 	}
 
 	@Override
 	public void stopLocationUpdates() {
-		appLifecycle.stopLocationUpdates();
+		locationCallbacks.stopLocationUpdates();
 	}
 
 	public void showDeterminateProgress() {
@@ -430,7 +429,7 @@ public class MainActivity extends AppCompatActivity
 		switch (requestCode) {
 			// Request code 1 belongs to the location helper.
 			case 1:
-				appLifecycle.onActivityResult(requestCode, resultCode);
+				locationCallbacks.onActivityResult(requestCode, resultCode);
 				break;
 
 			default:
@@ -466,7 +465,7 @@ public class MainActivity extends AppCompatActivity
 
 		// The 1 must match case 1 in onActivityResult, which routes that result back to this
 		// helper.
-		appLifecycle = new LocationCallbacks(this, 1);
+		locationCallbacks = new LocationCallbacks(this, 1);
 
 		super.onCreate(savedInstanceState);
 		// CookieSyncManager.getInstance() throws until this ran.
@@ -475,7 +474,7 @@ public class MainActivity extends AppCompatActivity
 		setContentView(LayoutIds.mainActivity);
 
 		// Use the toolbar as action bar.
-		setSupportActionBar((Toolbar) findViewById(ViewIds.toolbar));
+		setSupportActionBar(findViewById(ViewIds.toolbar));
 
 		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -493,14 +492,14 @@ public class MainActivity extends AppCompatActivity
 			}
 		});
 
-		progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+		progressBar = findViewById(ViewIds.progressBar);
 		configManager.restoreState(savedInstanceState);
-		appLifecycle.onRestoreInstanceState(savedInstanceState);
+		locationCallbacks.onRestoreInstanceState(savedInstanceState);
 		linkHandler = new WebViewDelegate();
 		linkHandler.onCreate(this, savedInstanceState, this);
 
-		drawerLayout = (DrawerLayout) findViewById(ViewIds.drawerLayout);
-		listView = (ListView) findViewById(ViewIds.drawerList);
+		drawerLayout = findViewById(ViewIds.drawerLayout);
+		listView = findViewById(ViewIds.drawerList);
 		listView.setOnItemClickListener(new DrawerItemClickListener());
 
 		ImageButton drawerCloseButton = findViewById(ViewIds.drawerCloseButton);
@@ -530,9 +529,9 @@ public class MainActivity extends AppCompatActivity
 				public void onObject(Object object) {
 					AppConfig config = (AppConfig) object;
 					if (config != null) {
-						loadConfig(config);
+						openStartTab(config);
 						MainActivity.this.updateDrawer(config);
-						setCheckedItem(findItemByName(config, config.startTabId));
+						setCheckedItem(findItemById(config, config.startTabId));
 					}
 				}
 			}));
@@ -542,7 +541,7 @@ public class MainActivity extends AppCompatActivity
 
 		// Notification permission is a runtime permission only from API 33, so older devices skip
 		// the request.
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			requestNotificationPermission();
 		}
 	}
@@ -626,7 +625,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		appLifecycle.onSaveInstanceState(outState);
+		locationCallbacks.onSaveInstanceState(outState);
 		linkHandler.onSaveInstanceState(outState);
 	}
 
@@ -666,13 +665,13 @@ public class MainActivity extends AppCompatActivity
 				}
 			}
 		}));
-		appLifecycle.onStart();
+		locationCallbacks.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		linkHandler.onStop();
-		appLifecycle.onStop();
+		locationCallbacks.onStop();
 		configManager.stop();
 		super.onStop();
 	}
@@ -728,8 +727,8 @@ public class MainActivity extends AppCompatActivity
 			});
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
-					if (i == KeyEvent.KEYCODE_BACK) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						MainActivity.this.finish();
 						return true;
 					} else {
@@ -760,7 +759,7 @@ public class MainActivity extends AppCompatActivity
 					NavItem item = holder.getTabItem();
 					Fragment currentFragment = MainActivity.this.getCurrentFragment();
 					if (currentFragment instanceof WebViewFragment) {
-						WebViewFragment webView = (WebViewFragment) currentFragment;
+						WebViewFragment webViewFragment = (WebViewFragment) currentFragment;
 						String url = (String) item.action.queryParams.get("url");
 						// A missing or empty url param gives null, which matches only a web view
 						// whose URI is also null.
@@ -768,11 +767,11 @@ public class MainActivity extends AppCompatActivity
 								? null
 								: Uri.parse(url);
 						boolean alreadyOpen = Objects.equals(uri,
-								webView.getUri());
+								webViewFragment.getUri());
 						// The page already shown reloads only if the item asks for a refresh.
 						// Otherwise the click opens the item's action URI.
 						if (alreadyOpen && item.needsRefresh) {
-							webView.performAction(WebViewFragment.WebAction.TabReload);
+							webViewFragment.performAction(WebViewFragment.WebAction.TabReload);
 						}
 						else if (!alreadyOpen) {
 							MainActivity.this.handleUri(item.action.uri);

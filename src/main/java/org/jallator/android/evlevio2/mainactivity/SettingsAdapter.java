@@ -52,7 +52,7 @@ public class SettingsAdapter extends BaseAdapter {
 		// Header-then-items order is what getView and isEnabled rely on; they tell rows apart only
 		// by NavItem type. Example: sections of 3 and 2 items give 7 rows, 8 counting the
 		// disclaimer.
-		for(NavSection section : (List<NavSection>) settings.resolvedSections) {
+		for(NavSection section : settings.resolvedSections) {
 			items.add(section);
 			items.addAll(section.getItems());
 		}
@@ -63,16 +63,16 @@ public class SettingsAdapter extends BaseAdapter {
 	 * then a non-activated row shows bgColor, and the empty set catches activated rows.
 	 */
 	private StateListDrawable createTabBackground(int bgColor) {
-	    StateListDrawable res = new StateListDrawable();
-	    res.addState(new int[]{
+	    StateListDrawable background = new StateListDrawable();
+	    background.addState(new int[]{
 	            android.R.attr.state_pressed},
 	    		new ColorDrawable(settings.menuSelectionBgColor));
-	    res.addState(new int[]{
+	    background.addState(new int[]{
 	            -android.R.attr.state_activated},
 	    		new ColorDrawable(bgColor));
-	    res.addState(new int[] {},
+	    background.addState(new int[] {},
 	    		new ColorDrawable(settings.menuSelectionBgColor));
-	    return res;
+	    return background;
 	}
 	
 	/**
@@ -153,8 +153,8 @@ public class SettingsAdapter extends BaseAdapter {
 					holder = (TabViewHolder)convertView.getTag();
 				} else {
 					view = inflater.inflate(LayoutIds.nav_item, parent, false);
-					holder = new TabViewHolder((TextView)view.findViewById(android.R.id.text1),
-							(ImageView)view.findViewById(android.R.id.icon));
+					holder = new TabViewHolder(view.findViewById(android.R.id.text1),
+							view.findViewById(android.R.id.icon));
 					view.setTag(holder);
 					convertView = view;
 				}
@@ -175,7 +175,7 @@ public class SettingsAdapter extends BaseAdapter {
 				// menuBgColor below, giving stripes: index 0 and 2 coloured, 1 transparent.
 				convertView.setBackground(createTabBackground(Color.TRANSPARENT));
 
-				for(NavSection section : (List<NavSection>) settings.resolvedSections) {
+				for(NavSection section : settings.resolvedSections) {
 					int indexInSection = section.getItems().indexOf(item);
 					if(indexInSection == -1)  {
 						continue;
@@ -224,7 +224,7 @@ public class SettingsAdapter extends BaseAdapter {
 					holder = (SectionViewHolder)convertView.getTag();
 				} else {
 					view = inflater.inflate(LayoutIds.nav_section, parent, false);
-					holder = new SectionViewHolder((TextView) view.findViewById(ViewIds.section_label));
+					holder = new SectionViewHolder(view.findViewById(ViewIds.section_label));
 					view.setTag(holder);
 					convertView = view;
 				}

@@ -58,7 +58,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
 	}
 	
 	public static void setPushToken(String token) {
-		new StringBuilder().append("Set FCM token to: ").append(token);
 		pushToken = token;
 	}
 	
@@ -80,7 +79,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
 		HttpURLConnection con = null;
 		try {
-			new StringBuilder().append("Sending FCM token to ").append(tokenUrl.toString());
 			con = RequestHelper.openConnection(context, config, null, tokenUrl, new RequestHelper.ConnectionConfigurer() {
 				@Override
 				public void configure(HttpURLConnection con) throws ProtocolException {
@@ -102,7 +100,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
 	
 	@Override
     public void onNewToken(String token) {
-        new StringBuilder().append("Refreshed FCM token: ").append(token);
         setPushToken(token);
     }
 	
@@ -177,7 +174,6 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
         // Only data payloads are handled; a message without data shows nothing here.
         if(remoteMessage.getData().size() > 0) {
-            new StringBuilder().append("Message data payload: ").append(remoteMessage.getData());
             		
     		JSONObject msg = new JSONObject(remoteMessage.getData());
     		
@@ -237,8 +233,8 @@ public class FcmMessagingService extends FirebaseMessagingService {
 				.setAutoCancel(true)
 				.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(body))
-				.setCategory("msg")
-				.setVisibility(1);
+				.setCategory(NotificationCompat.CATEGORY_MESSAGE)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		Notification notification = builder.build();
 		// A time-based id gives each notification a new slot instead of replacing the last. The
 		// long is truncated to int, and two posts in the same millisecond share an id.

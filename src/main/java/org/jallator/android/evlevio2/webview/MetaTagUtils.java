@@ -24,7 +24,7 @@ public class MetaTagUtils {
      * FIFO: each get() from the page answers the oldest waiting request, so answers must arrive in
      * request order.
      */
-    final private List pendingHandlers = new ArrayList();
+    final private List<Handler> pendingHandlers = new ArrayList<>();
 
     public MetaTagUtils(WebView webView) {
         this.webView = webView;
@@ -42,7 +42,7 @@ public class MetaTagUtils {
             // Called on a WebView background thread. It takes the same lock as fetchMetaContent;
             // an answer with no waiting handler throws IndexOutOfBoundsException.
             synchronized(pendingHandlers) {
-                Handler waitingHandler = (Handler)pendingHandlers.get(0);
+                Handler waitingHandler = pendingHandlers.get(0);
                 pendingHandlers.remove(0);
                 waitingHandler.sendMessage(MetaValueCallback.createMessage(content));
             }
@@ -111,9 +111,8 @@ public class MetaTagUtils {
         webView.loadUrl("javascript:" + javaScript);
     }
 
-    public static JSONArray decodeJsonArray(String base64Octects) throws JSONException {
-        JSONArray result = new JSONArray(StreamUtils.decodeBytes(Base64.decode(base64Octects, 0), "UTF-8"));
-        return result;
+    public static JSONArray decodeJsonArray(String base64Json) throws JSONException {
+        return new JSONArray(StreamUtils.decodeBytes(Base64.decode(base64Json, Base64.DEFAULT), "UTF-8"));
     }
 
 }

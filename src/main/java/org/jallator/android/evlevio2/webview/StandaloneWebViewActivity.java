@@ -68,7 +68,7 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private WebView webView;
     private ProgressBar progressBar;
-    private MenuItem backItem, forwardItem, shareItem;
+    private MenuItem backItem, forwardItem, openBrowserItem;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,12 +86,12 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
 
         setContentView(LayoutIds.activity_standalone_web_view);
 
-        toolbar = (Toolbar)findViewById(ViewIds.toolbar);
+        toolbar = findViewById(ViewIds.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        webView = (WebView)findViewById(ViewIds.web_view);
-        progressBar = (ProgressBar)findViewById(ViewIds.progress_bar);
+        webView = findViewById(ViewIds.web_view);
+        progressBar = findViewById(ViewIds.progress_bar);
         configureWebView();
 
         loadPage(uri);
@@ -104,7 +104,7 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
         // These stay null until the menu is created, and onPrepareOptionsMenu dereferences them.
         backItem = menu.findItem(ViewIds.action_back);
         forwardItem = menu.findItem(ViewIds.action_forward);
-        shareItem = menu.findItem(ViewIds.action_open_browser);
+        openBrowserItem = menu.findItem(ViewIds.action_open_browser);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -123,8 +123,8 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
         if (item.getItemId() == ViewIds.action_open_browser) {
             // Before the first page load starts, the web view has no URL and nothing is opened.
             if (webView.getUrl() != null) {
-                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
-                Intent chooserIntent = Intent.createChooser(sendIntent, getString(StringIds.open_with));
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(webView.getUrl()));
+                Intent chooserIntent = Intent.createChooser(viewIntent, getString(StringIds.open_with));
                 startActivity(chooserIntent);
             }
             return true;
@@ -147,7 +147,7 @@ public class StandaloneWebViewActivity extends AppCompatActivity {
                 if(config != null && config.hasHeadButtonsColor()) {
                     backItem.getIcon().setTint(config.headButtonsColor);
                     forwardItem.getIcon().setTint(config.headButtonsColor);
-                    shareItem.getIcon().setTint(config.headButtonsColor);
+                    openBrowserItem.getIcon().setTint(config.headButtonsColor);
                 }
             }
         }));

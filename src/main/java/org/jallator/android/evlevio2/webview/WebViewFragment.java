@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 public class WebViewFragment extends Fragment {
-    private static final String TAG = "org.jallator.android.evlevio2.webview.d";
+    private static final String TAG = WebViewFragment.class.getName();
     public static final String ARG_URI = WebViewFragment.class.getName() + ".uri";
 
     public static final String PREFS_NAME = WebViewFragment.class.getName() + ".preferences";
@@ -96,15 +96,15 @@ public class WebViewFragment extends Fragment {
                         locationProvider.requestLocation(getActivity(), new Handler(new LocationCallbacks.LocationCallback() {
                             @Override
                             public void onLocation(Location location) {
-                                FragmentActivity a = getActivity();
+                                FragmentActivity activity = getActivity();
 
-                                if (null != a) {
-                                    WebView w = rootView.findViewById(ViewIds.webView);
+                                if (null != activity) {
+                                    WebView webView = rootView.findViewById(ViewIds.webView);
 
-                                    if (null != w) {
+                                    if (null != webView) {
                                         try {
-                                            URL u = new URL(uri.toString());
-                                            w.loadUrl(uri.toString(), RequestHelper.buildHeaders(a,config,location,u));
+                                            URL url = new URL(uri.toString());
+                                            webView.loadUrl(uri.toString(), RequestHelper.buildHeaders(activity,config,location,url));
                                         } catch (MalformedURLException e) {
                                             Log.e(TAG, "Could not parse URL " + uri.toString());
                                         }
@@ -190,7 +190,7 @@ public class WebViewFragment extends Fragment {
             public void onMetaContent(String value) {
                 if (rootView == null) return;
                 SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(ViewIds.pullToRefresh);
-                swipeRefreshLayout.setEnabled(!TextUtils.isEmpty(value) && "1".equals(value));
+                swipeRefreshLayout.setEnabled("1".equals(value));
             }
         }));
     }
@@ -261,7 +261,7 @@ public class WebViewFragment extends Fragment {
             webView.getSettings().setLoadWithOverviewMode(true);
             webView.getSettings().setUseWideViewPort(true);
 
-            AppConfig appConfig = Objects.requireNonNull((ConfigSource) configSource).getConfig();
+            AppConfig appConfig = Objects.requireNonNull(configSource).getConfig();
             if (appConfig != null) {
                 webView.setBackgroundColor(appConfig.bgColor);
             }
@@ -307,14 +307,14 @@ public class WebViewFragment extends Fragment {
                                 .setNegativeButton(android.R.string.cancel, null)
                                 .create();
 
-                        final Button button = view.findViewById(ViewIds.viewerButton);
-                        button.setOnClickListener(v -> openInGoogleViewer(url, dialog, v));
+                        final Button viewerButton = view.findViewById(ViewIds.viewerButton);
+                        viewerButton.setOnClickListener(v -> openInGoogleViewer(url, dialog, v));
 
-                        final Button button2 = view.findViewById(ViewIds.downloadButton);
-                        button2.setOnClickListener(v -> downloadFile(url, dialog, v));
+                        final Button downloadButton = view.findViewById(ViewIds.downloadButton);
+                        downloadButton.setOnClickListener(v -> downloadFile(url, dialog, v));
 
-                        button.setVisibility(config.allowsInline() ? View.VISIBLE : View.GONE);
-                        button2.setVisibility(config.allowsDownload() ? View.VISIBLE : View.GONE);
+                        viewerButton.setVisibility(config.allowsInline() ? View.VISIBLE : View.GONE);
+                        downloadButton.setVisibility(config.allowsDownload() ? View.VISIBLE : View.GONE);
 
                         dialog.show();
                     }
@@ -368,10 +368,10 @@ public class WebViewFragment extends Fragment {
                             contentType = contentTypes.get(0);
                         }
 
-                        FragmentActivity a = getActivity();
+                        FragmentActivity activity = getActivity();
 
-                        if (a != null && contentType != null && contentType.contentEquals("application/pdf")) {
-                            showPdfDialog(a, config, url);
+                        if (activity != null && contentType != null && contentType.contentEquals("application/pdf")) {
+                            showPdfDialog(activity, config, url);
                             return true;
                         }
                     }
@@ -384,10 +384,8 @@ public class WebViewFragment extends Fragment {
                     metaTags.fetchMetaContent("evlevio-reset-former-device-tokens", new Handler(new MetaTagUtils.MetaValueCallback() {
                         @Override
                         public void onMetaContent(String value) {
-                            if (!TextUtils.isEmpty(value)) {
-                                if ("1".equals(value) && getActivity() != null) {
-                                    DeviceTokenHistory.setSingleToken(getActivity(), FcmMessagingService.getPushToken());
-                                }
+                            if ("1".equals(value) && getActivity() != null) {
+                                DeviceTokenHistory.setSingleToken(getActivity(), FcmMessagingService.getPushToken());
                             }
                         }
                     }));
@@ -399,7 +397,7 @@ public class WebViewFragment extends Fragment {
                         public void onMetaContent(String value) {
                             // The fragment may have been detached before the answer came.
                             if (null != value && getActivity() != null) {
-                                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, 0);
+                                SharedPreferences settings = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.putString("evlevio-local-data", value);
                                 editor.commit();
@@ -443,13 +441,11 @@ public class WebViewFragment extends Fragment {
 
                     Handler handler = new Handler(Looper.myLooper(), (msg) -> handlePdfResponse(url, view, msg));
 
-                    Activity a = getActivity();
-                    if (url.endsWith(".pdf") && null != a && null != configSource) {
+                    Activity activity = getActivity();
+                    if (url.endsWith(".pdf") && null != activity && null != configSource) {
                         RequestHelper.requestHeadAsync(getActivity(), configSource, url, handler);
                     } else {
-                        // Dispatch
                         Message msg = new Message();
-                        msg.obj = null;
                         handler.sendMessage(msg);
                     }
 
