@@ -34,7 +34,7 @@ public final class StateRegistryController {
         // Attaching is allowed only while the owner's lifecycle is INITIALIZED. Any later state
         // throws.
         if (lifecycle.getCurrentState() != Lifecycle.State.INITIALIZED) {
-            throw new IllegalStateException("Restarter must be created only during owner's initialization stage".toString());
+            throw new IllegalStateException("Restarter must be created only during owner's initialization stage");
         }
         lifecycle.addObserver(new Recreator(this.owner));
         this.registry.performAttach$savedstate_release(lifecycle);
@@ -50,8 +50,7 @@ public final class StateRegistryController {
         Lifecycle lifecycle = this.owner.getLifecycle();
         // Restoring at STARTED or later throws, so restore must happen before the owner starts.
         if (lifecycle.getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
-            String stringPlus = "performRestore cannot be called when owner is " + lifecycle.getCurrentState();
-            throw new IllegalStateException(stringPlus.toString());
+            throw new IllegalStateException("performRestore cannot be called when owner is " + lifecycle.getCurrentState());
         }
         this.registry.performRestore$savedstate_release(savedState);
     }

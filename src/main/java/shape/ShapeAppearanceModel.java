@@ -385,7 +385,7 @@ public class ShapeAppearanceModel {
      */
     public boolean isRoundRect(RectF bounds) {
         // Uses an exact class match, so any subclass of EdgeTreatment makes this false.
-        boolean allCornersRounded =
+        boolean hasDefaultEdges =
                 leftEdge.getClass().equals(EdgeTreatment.class)
                         && rightEdge.getClass().equals(EdgeTreatment.class)
                         && topEdge.getClass().equals(EdgeTreatment.class)
@@ -407,7 +407,7 @@ public class ShapeAppearanceModel {
                         && (bottomRightCorner instanceof RoundedCornerTreatment)
                         && (bottomLeftCorner instanceof RoundedCornerTreatment);
 
-        return allCornersRounded && allCornersSameSize && allCornersAreRoundedCorners;
+        return hasDefaultEdges && allCornersSameSize && allCornersAreRoundedCorners;
     }
 
     /**
@@ -504,10 +504,10 @@ public class ShapeAppearanceModel {
         }
 
         /**
-         * Returns the relative size of a corner treatment defined in terms of {@link
+         * Returns the treatment size of a corner treatment defined in terms of {@link
          * RoundedCornerTreatment} or {@link CutCornerTreatment}. Otherwise returns -1.
          */
-        private static float relativeSize(@NonNull CornerTreatment cornerTreatment) {
+        private static float treatmentSize(@NonNull CornerTreatment cornerTreatment) {
             if (cornerTreatment instanceof RoundedCornerTreatment) {
                 // The callers pass this value to the float setters, so it is stored as an
                 // AbsoluteCornerSize.
@@ -598,10 +598,10 @@ public class ShapeAppearanceModel {
             // Setting a rounded or cut treatment replaces any top right size set earlier. Set the
             // size after the treatment to keep it.
             this.topRightCorner = topRightCorner;
-            // Try setting this relative size if topRightCorner is rounded or cut.
-            float relativeSize = relativeSize(topRightCorner);
-            if (relativeSize != -1) {
-                setTopRightCornerSize(relativeSize);
+            // Try setting this treatment size if topRightCorner is rounded or cut.
+            float treatmentSize = treatmentSize(topRightCorner);
+            if (treatmentSize != -1) {
+                setTopRightCornerSize(treatmentSize);
             }
             return this;
         }
@@ -646,10 +646,10 @@ public class ShapeAppearanceModel {
         public Builder setBottomRightCorner(@NonNull CornerTreatment bottomRightCorner) {
             // Setting a rounded or cut treatment replaces any bottom right size set earlier.
             this.bottomRightCorner = bottomRightCorner;
-            // Try setting this relative size if bottomRightCorner is rounded or cut.
-            float relativeSize = relativeSize(bottomRightCorner);
-            if (relativeSize != -1) {
-                setBottomRightCornerSize(relativeSize);
+            // Try setting this treatment size if bottomRightCorner is rounded or cut.
+            float treatmentSize = treatmentSize(bottomRightCorner);
+            if (treatmentSize != -1) {
+                setBottomRightCornerSize(treatmentSize);
             }
             return this;
         }
@@ -668,10 +668,10 @@ public class ShapeAppearanceModel {
         public Builder setTopLeftCorner(@NonNull CornerTreatment topLeftCornerTreatment) {
             // Setting a rounded or cut treatment replaces any top left size set earlier.
             this.topLeftCorner = topLeftCornerTreatment;
-            // Try setting this relative size if topLeftCornerSize is rounded or cut.
-            float relativeSize = relativeSize(topLeftCornerTreatment);
-            if (relativeSize != -1) {
-                setTopLeftCornerSize(relativeSize);
+            // Try setting this treatment size if topLeftCornerTreatment is rounded or cut.
+            float treatmentSize = treatmentSize(topLeftCornerTreatment);
+            if (treatmentSize != -1) {
+                setTopLeftCornerSize(treatmentSize);
             }
             return this;
         }
@@ -695,10 +695,10 @@ public class ShapeAppearanceModel {
         public Builder setBottomLeftCorner(@NonNull CornerTreatment bottomLeftCorner) {
             // Setting a rounded or cut treatment replaces any bottom left size set earlier.
             this.bottomLeftCorner = bottomLeftCorner;
-            // Try setting this relative size if bottomLeftCorner is rounded or cut.
-            float relativeSize = relativeSize(bottomLeftCorner);
-            if (relativeSize != -1) {
-                setBottomLeftCornerSize(relativeSize);
+            // Try setting this treatment size if bottomLeftCorner is rounded or cut.
+            float treatmentSize = treatmentSize(bottomLeftCorner);
+            if (treatmentSize != -1) {
+                setBottomLeftCornerSize(treatmentSize);
             }
             return this;
         }
