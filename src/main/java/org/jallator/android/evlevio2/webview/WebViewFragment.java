@@ -44,7 +44,6 @@ import app.android.RequestHelper;
 import res.LayoutIds;
 import res.ViewIds;
 
-import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
